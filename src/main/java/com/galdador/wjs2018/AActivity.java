@@ -1,0 +1,7 @@
+package com.galdador.wjs2018;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class AActivity extends AppCompatActivity {
+
+}

@@ -1,0 +1,7 @@
+package com.galdador.wjs2018;
+
+import androidx.fragment.app.Fragment;
+
+public class AFragment extends Fragment {
+
+}

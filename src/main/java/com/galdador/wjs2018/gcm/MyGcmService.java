@@ -1,0 +1,82 @@
+package com.galdador.wjs2018.gcm;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import com.galdador.wjs2018.R;
+import com.galdador.wjs2018.RaceDrawerActivity;
+import com.galdador.wjs2018.gcm.receiver.MyGcmReceiver;
+
+public class MyGcmService extends Service implements MyGcmReceiver.C2DMCallBack {
+	private static final String TAG = "MyGcmService";
+
+	@Override
+	public int onStartCommand(Intent intent, int startID, int i) {
+		Log.d(TAG, "startCommand");
+		// The start id is passed on as 1 instead of startID.
+		return super.onStartCommand(intent, 1, i);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		Log.d(TAG, "onCreate");
+		// Registering in onCreate lets MyGcmReceiver hand messages to this service; onDestroy
+		// removes it so a destroyed service is not called.
+		MyGcmReceiver.add_C2DM_EventListener(this);
+	}
+
+	@Override
+	public void onStart(Intent intent, int startId) {
+		super.onStart(intent, startId);
+		Log.d(TAG, "onStart");
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		// Binding is not supported; the service is only started.
+		return null;
+	}
+
+	@Override
+	public void onDestroy() {
+		Log.d(TAG, "onDestroy");
+		MyGcmReceiver.remove_C2DM_EventListener(this);
+	}
+
+	@Override
+	public void onMessage(Bundle bundle) {
+		Intent intent = new Intent(this, RaceDrawerActivity.class);
+		intent.setAction(Intent.ACTION_MAIN);
+		intent.addCategory(Intent.CATEGORY_LAUNCHER);
+		// The text comes from the "message" extra; if it is missing, sendLocalNotification throws
+		// when reading its length.
+		sendLocalNotification(this,
+				0, R.drawable.icon_notify, this.getString(R.string.app_name), bundle.getString("message"), "", true,
+				PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+	}
+
+	public void sendLocalNotification(Context context, int id, int icon, String title, String text, String extraInfo, boolean canCancel, PendingIntent intent) {
+		NotificationManager localNotification = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
+		NotificationCompat.Builder n = new NotificationCompat.Builder(context)
+				.setSmallIcon(icon).setContentTitle(title)
+				.setContentText(text)
+				.setAutoCancel(canCancel).setContentInfo(extraInfo).setDefaults(Notification.DEFAULT_ALL);
+		// Texts longer than 10 characters use the big-text style so long messages are not cut to
+		// one line.
+		if (text.length() > 10)
+			n.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+		n.setContentIntent(intent);
+		localNotification.notify(id, n.build());
+	}
+
+}
