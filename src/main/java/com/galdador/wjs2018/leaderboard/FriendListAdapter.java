@@ -121,7 +121,7 @@ public class FriendListAdapter extends BaseAdapter {
 
 	private class FriendView extends RelativeLayout{
 		public FriendView(int index, String name, String citizenchip, String distance, String time){
-			super(mContext);
+			super(FriendListAdapter.this.mContext);
 			View view = mInflater.inflate(R.layout.item_friend_view, null);
 			TextView tv_race = (TextView)view.findViewById(R.id.tv_race);
 			// index -1 marks a section header: only the race label is shown and the friend row is
