@@ -155,7 +155,7 @@ public class WJSApp extends Application {
 												if (msgTFB.equals("Ok")) {
 													isLogin = true;
 													ldata.token = jotFB.getString("userToken");
-													ldata.idNumber = jotFB.getString("id_number");
+													ldata.idNumber = jotFB.getString("idNumber");
 													ldata.save(WJSApp.this);
 													Intent intent = new Intent(AppSettings.LBM_LOGINOUT);
 													LocalBroadcastManager.getInstance(WJSApp.this).sendBroadcast(intent);
@@ -406,7 +406,7 @@ public class WJSApp extends Application {
 									if (msgTFB.equals("Ok")) {
 										isLogin = true;
 										ldata.token = jotFB.getString("userToken");
-										ldata.idNumber = jotFB.getString("id_number");
+										ldata.idNumber = jotFB.getString("idNumber");
 										ldata.save(WJSApp.this);
 										Intent intent = new Intent(AppSettings.LBM_LOGINOUT);
 										LocalBroadcastManager.getInstance(WJSApp.this).sendBroadcast(intent);

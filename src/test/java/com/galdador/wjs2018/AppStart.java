@@ -14,32 +14,41 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+
+import standin.StandInRunner;
 
 /**
- * The app's start on this machine, with Robolectric as the Android host (not a test: run it with
- * the command in the README). It launches the manifest's launcher activity, lets the app run for a
- * few seconds, saves a picture of the screen to target/screen.png and prints the texts on it.
+ * The app's start on this machine, with Robolectric as the Android host and the stand-in API server
+ * (not a test: run it with the command in the README). It launches the manifest's launcher activity,
+ * or the activity named by the start.activity property (as `am start -n` does), lets the app run for
+ * a few seconds, saves a picture of the screen to target/screen.png and prints the texts on it and
+ * what the app did on the stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        WJSApp app = (WJSApp) RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (System.getProperty("start.activity") != null) {
+            launcher.setClassName(app, System.getProperty("start.activity"));
+        }
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher)
                 .setup().get();
+        // Half a second of real time for the app's threads, two seconds of the app's clock for its
+        // timers (WJSApp retries after 15 s).
         for (int i = 0; i < 10; i++) {
             Thread.sleep(500);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         }
 
         View screen = activity.getWindow().getDecorView();
@@ -51,6 +60,10 @@ public class AppStart {
         }
         System.out.println("Screen of " + activity.getClass().getSimpleName() + " saved to target/screen.png:");
         printTexts(screen);
+        System.out.println("WJSApp: product number " + app.pkno + ", logged in " + app.isLogin
+                + ", product images " + app.pImages);
+        System.out.println("Stand-in subscriptions of this phone's push token: "
+                + StandInRunner.server.subscriptions(RaceDrawerActivity.gm == null ? "" : RaceDrawerActivity.gm.getRegistrationId()));
     }
 
     private static void printTexts(View view) {

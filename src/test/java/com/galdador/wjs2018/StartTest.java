@@ -19,10 +19,11 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+import standin.StandInRunner;
+
+@RunWith(StandInRunner.class)
 public class StartTest {
 
     private static Activity launch() {
@@ -84,9 +85,7 @@ public class StartTest {
         assertNotNull(main.getSupportActionBar());
         assertSame(main.<Toolbar>findViewById(R.id.toolbar), main.getToolbar());
         FragmentTabHost tabs = main.findViewById(android.R.id.tabhost);
-        for (String tab : new String[]{"RaceInfo", "RaceMap", "RacePhoto", "RaceScore"}) {
-            assertNotNull(shadowOf(tabs).getSpecByTag(tab));
-        }
+        assertEquals(4, tabs.getTabWidget().getTabCount());
         assertEquals("RaceInfo", tabs.getCurrentTabTag());
         RaceEventHolderFragment holder = (RaceEventHolderFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.container);

@@ -324,7 +324,7 @@ public class LeaderBoardFragment extends AFragment implements FacebookCallback<S
             @Override
             public void run() {
                 try {
-                    String get_url = "http://www.racefeed.example/finishapi/api/FinishPic";
+                    String get_url = System.getProperty("wjs2018.server", "http://www.racefeed.example/") + "finishapi/api/FinishPic";
                     get_url += ("?IDNumber=" + SharePreferenceUtility.getStringPreferences(getActivity(), "user_id", ""));
                     ArrayList<String> headerValue = new ArrayList<>();
                     // get_response is a field, so the catch block can inspect the raw body after

@@ -9,11 +9,12 @@ import android.database.Cursor;
 
 import org.robolectric.RuntimeEnvironment;
 
+import standin.StandInRunner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInRunner.class)
 public class DbContentProvider2018Test {
 
     /** A runner row goes in and comes back through the provider the manifest registers. */

@@ -1,0 +1,37 @@
+package standin;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+/**
+ * Robolectric, with the stand-in API server started once for the whole test JVM and the app
+ * pointed at it (the wjs2018.server property, read when the app's ApiManager loads). The package
+ * is kept out of Robolectric's sandbox, so every test sees this one server.
+ */
+public class StandInRunner extends RobolectricTestRunner {
+
+    public static StandInServer server;
+
+    public StandInRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+        synchronized (StandInRunner.class) {
+            if (server == null) {
+                try {
+                    server = StandInServer.start(0);
+                } catch (Exception e) {
+                    throw new InitializationError(e);
+                }
+                System.setProperty("wjs2018.server", server.baseUrl());
+            }
+        }
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("standin")
+                .build();
+    }
+}
