@@ -1,10 +1,12 @@
 package com.galdador.wjs2018;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,9 +24,12 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.galdador.acermarathon.data.AppSettings;
+import com.galdador.acermarathon.db.DbConstants;
+import com.galdador.acermarathon.db.DbTableEvent;
 import com.galdador.acermarathon.db.EventInfo;
 import com.galdador.acermarathon.tool.HttpServer;
 import com.galdador.acermarathon.tool.PhoneLanguage;
+import com.galdador.acermarathon.tool.Reminder;
 import com.galdador.acermarathon.tool.WebUtility;
 
 import java.util.ArrayList;
@@ -89,7 +94,7 @@ public class CalendarEventDetailFragment extends AFragment {
     }
 
     private void loadEvent() {
-        WJSApp app = (WJSApp) getActivity().getApplication();
+        final WJSApp app = (WJSApp) getActivity().getApplication();
         if (app.pkno.isEmpty()) {
             return;
         }
@@ -107,9 +112,11 @@ public class CalendarEventDetailFragment extends AFragment {
                     }
                     final EventInfo event = new EventInfo(obj.getJSONObject("EVENT_CONTENT"));
                     AppSettings.IS_ACER_SUPPORT_EVENT = event.isAcerSupported();
+                    saveEvent(app, event);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            Reminder.updateNotification(app);
                             showEvent(event);
                         }
                     });
@@ -118,6 +125,25 @@ public class CalendarEventDetailFragment extends AFragment {
                 }
             }
         }).start();
+    }
+
+    /**
+     * The event table is what Reminder reads to set the race's alarm three days before it.
+     */
+    private static void saveEvent(Context context, EventInfo event) {
+        ContentValues cv = new ContentValues();
+        cv.put(DbTableEvent.UID, event.getuId());
+        cv.put(DbTableEvent.FOCUSED, event.isFollowed() ? 1 : 0);
+        cv.put(DbTableEvent.ACER_SUPPORTED, event.isAcerSupported() ? 1 : 0);
+        cv.put(DbTableEvent.TITLE, event.getTitle());
+        cv.put(DbTableEvent.DATE, event.getDate());
+        cv.put(DbTableEvent.LOCATION, event.getLocation());
+        cv.put(DbTableEvent.REGISTER_STATUS, event.isRegistered() ? 2 : 0);
+        cv.put(DbTableEvent.REGISTER_DUE_DATE, event.getRegistered_date());
+        cv.put(DbTableEvent.WEBSITE, event.getWebSite());
+        Uri uri = DbConstants.getDbUri(DbTableEvent.TABLE_NAME);
+        context.getContentResolver().delete(uri, DbTableEvent.UID + "=?", new String[] { event.getuId() });
+        context.getContentResolver().insert(uri, cv);
     }
 
     private void showEvent(EventInfo event) {

@@ -20,11 +20,20 @@ public abstract class AbstractGcmReceiver extends BroadcastReceiver
 	protected Context mContext;
 
 	/**
-	 * The body is empty, so onSendError, onDeleted and onMessage are not reached from here.
+	 * Hands the GCM intent on by its message type: send errors, deleted messages, and every other
+	 * message to onMessage.
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
+		String messageType = intent.getStringExtra("message_type");
+		if ("send_error".equals(messageType)) {
+			onSendError(context, intent.getExtras());
+		} else if ("deleted_messages".equals(messageType)) {
+			onDeleted(context, intent.getExtras());
+		} else {
+			onMessage(context, intent.getExtras());
+		}
 	}
 
 	/**
