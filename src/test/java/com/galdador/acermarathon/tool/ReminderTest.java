@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -44,11 +45,12 @@ public class ReminderTest {
 
     @Before
     public void setUp() {
-        // Reminder keeps its context and query handlers in statics, which outlive a test.
-        ReflectionHelpers.setStaticField(Reminder.class, "mContext", null);
+        app = (WJSApp) RuntimeEnvironment.getApplication();
+        // Reminder keeps the first context it is given, and its query handlers, for the process,
+        // which here outlives a test's application (and other tests' screens may still call it).
+        ReflectionHelpers.setStaticField(Reminder.class, "mContext", app);
         ReflectionHelpers.setStaticField(Reminder.class, "sEventQueryHandler", null);
         ReflectionHelpers.setStaticField(Reminder.class, "sReminderQueryHandler", null);
-        app = (WJSApp) RuntimeEnvironment.getApplication();
         alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     }
 
@@ -77,16 +79,22 @@ public class ReminderTest {
         Wait.until(() -> done[0]);
     }
 
-    private List<ShadowAlarmManager.ScheduledAlarm> scheduled() {
-        return shadowOf(alarms).getScheduledAlarms();
+    private List<ShadowAlarmManager.ScheduledAlarm> alarmsFor(String event) {
+        List<ShadowAlarmManager.ScheduledAlarm> list = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
+            if (event.equals(shadowOf(a.operation).getSavedIntent().getStringExtra("event_uid"))) {
+                list.add(a);
+            }
+        }
+        return list;
     }
 
     @Test
     public void followedRaceIsRemindedThreeDaysBeforeOnce() {
         openRace("1", "2030 城市馬拉松");
 
-        assertEquals(1, scheduled().size());
-        ShadowAlarmManager.ScheduledAlarm alarm = scheduled().get(0);
+        assertEquals(1, alarmsFor("1").size());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarmsFor("1").get(0);
         assertEquals(AlarmManager.RTC, alarm.type);
         assertEquals(new GregorianCalendar(2030, 10, 14).getTimeInMillis() / 1000, alarm.triggerAtTime / 1000);
 
@@ -110,7 +118,7 @@ public class ReminderTest {
     public void raceNeitherFollowedNorRegisteredGetsNoAlarm() {
         openRace("2", "2030 城市健走日");
 
-        assertTrue(scheduled().isEmpty());
+        assertTrue(alarmsFor("2").isEmpty());
     }
 
     @Test
@@ -124,6 +132,6 @@ public class ReminderTest {
 
         openRace("1", "2030 城市馬拉松");
 
-        assertTrue(scheduled().isEmpty());
+        assertTrue(alarmsFor("1").isEmpty());
     }
 }
