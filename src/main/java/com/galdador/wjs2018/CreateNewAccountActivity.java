@@ -20,10 +20,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.galdador.acermarathon.tool.DebugLogPrint;
+import com.galdador.acermarathon.tool.WebUtility;
 import com.galdador.acermarathon.uiComp.AcerDialogFragment;
 import com.galdador.acermarathon.uiComp.OnlyUseForCreateNewAccoutSpinnerAdapter;
 import com.galdador.acermarathon.uiComp.UiUtility;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -122,6 +124,40 @@ public class CreateNewAccountActivity extends AActivity {
     }
 
     private void doSignUp() {
+        if (!confirmNoInputIsEmpty() || !checkIfPasswordValid() || !checkIfPasswordMatched()) {
+            return;
+        }
+        final JSONObject form = new JSONObject();
+        try {
+            form.put("Email", ((EditText) findViewById(R.id.emailBox)).getText().toString());
+            form.put("Password", ((EditText) findViewById(R.id.PasswordBox)).getText().toString());
+            form.put("FirstName", ((EditText) findViewById(R.id.firstName)).getText().toString());
+            form.put("LastName", ((EditText) findViewById(R.id.LastName)).getText().toString());
+            form.put("Region", ((Spinner) findViewById(R.id.RegionSpinner)).getSelectedItem().toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final String result = WebUtility.getDataFromGatewayPost(ApiManager.GetRegisterURL(), form, new ArrayList<String>());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            String statusMsg = isReponseOk(new JSONObject(result), CreateNewAccountActivity.this, false);
+                            if (statusMsg == null) {
+                                goNextPage();
+                            } else {
+                                showErrorMsgDialog(CreateNewAccountActivity.this, R.string.create_new_account_failed_title, statusMsg);
+                            }
+                        } catch (JSONException e) {
+                            showNoNetworkErrorMsgDialog(CreateNewAccountActivity.this);
+                        }
+                    }
+                });
+            }
+        }).start();
     }
 
     private boolean checkIfPasswordValid() {

@@ -18,8 +18,15 @@ import com.galdador.acermarathon.data.CurrentUserInfo;
 import com.galdador.acermarathon.data.LastLogin;
 import com.galdador.acermarathon.tool.DebugLogPrint;
 import com.galdador.acermarathon.tool.NetworkTool;
+import com.galdador.acermarathon.tool.WebUtility;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class LoginActivity extends AppCompatActivity {
     private String TAG = "LoginActivity";
@@ -131,6 +138,55 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void my_doLogin(final String username, final String password) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final WJSApp wjsApp = (WJSApp) getApplication();
+                List<String> params = new ArrayList<>();
+                params.add("ProductID");
+                params.add(wjsApp.pkno);
+                params.add("account");
+                params.add(username);
+                params.add("password");
+                params.add(password);
+                String result = WebUtility.getDataFromGatewayPost(ApiManager.LoginURL(), (JSONArray) null, params);
+                try {
+                    JSONObject jobj = new JSONObject(result);
+                    if (jobj.getString("Message").equals("Ok")) {
+                        wjsApp.isLogin = true;
+                        wjsApp.ldata.loginType = 0;
+                        wjsApp.ldata.email = username;
+                        wjsApp.ldata.password = password;
+                        wjsApp.ldata.token = jobj.getString("userToken");
+                        wjsApp.ldata.nameEn = jobj.getString("userName");
+                        wjsApp.ldata.nameTw = jobj.getString("userName");
+                        wjsApp.ldata.idNumber = jobj.getString("idNumber");
+                        wjsApp.ldata.save(wjsApp);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                goNextPage();
+                            }
+                        });
+                        return;
+                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            CreateNewAccountActivity.showErrorMsgDialog(LoginActivity.this, R.string.Login, R.string.emailOrPasswordInvalid);
+                        }
+                    });
+                } catch (JSONException e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            CreateNewAccountActivity.showNoNetworkErrorMsgDialog(LoginActivity.this);
+                        }
+                    });
+                }
+                mToEnableLoginButton.sendEmptyMessage(0);
+            }
+        }).start();
     }
 
     Handler mToEnableLoginButton = new Handler() {

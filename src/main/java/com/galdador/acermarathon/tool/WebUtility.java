@@ -86,7 +86,7 @@ public class WebUtility {
 				parameters = new JSONObject();
 			}
 			Log.d(DEBUGTAG, "parameter=" + parameters.toString());
-			mHttpPost.setEntity(new StringEntity(parameters.toString()));
+			mHttpPost.setEntity(new StringEntity(parameters.toString(), "UTF-8"));
 
 			HttpResponse httpResponse = mHttpClient.execute(mHttpPost);
 			buffer = EntityUtils.toString(httpResponse.getEntity());
