@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,7 +56,10 @@ public class AccountActivitiesTest {
         return stored;
     }
 
-    /** The form logs in and goes on; later, with the login stored, Log in goes straight on, and after a logout the form has the account. */
+    /**
+     * The form logs in and goes on (the drawer shows the name once opened); later, with the login
+     * stored, Log in goes straight on, and after a logout the form has the account.
+     */
     @Test
     public void loginFormLogsInThenStoredLoginGoesStraightOn() throws Exception {
         LData stored = logIn("runner@example.com", "Runner2030");
@@ -61,6 +67,9 @@ public class AccountActivitiesTest {
         assertEquals("林美華", stored.nameEn);
         assertEquals("A123456789", stored.idNumber);
         assertEquals(0, stored.loginType);
+        RaceDrawerActivity main = Robolectric.buildActivity(RaceDrawerActivity.class).setup().get();
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        assertEquals("林美華", ((TextView) main.findViewById(R.id.name_text)).getText().toString());
 
         Activity again = fromWelcome(R.id.welcome_login);
         assertSame(RaceDrawerActivity.class, nextStarted(again));
@@ -117,11 +126,11 @@ public class AccountActivitiesTest {
         assertEquals("小華 張", logIn("new@example.com", "Secret2030").nameEn);
     }
 
-    /** Empty field, password length (8 to 10), passwords not matching, the server's refusal; Cancel goes back. */
+    /** In this order: empty field, password length (8 to 10), passwords not matching; then the server's refusal, no connection; Cancel goes back. */
     @Test
     public void signUpChecksFailOneByOne() throws Exception {
         Activity signUp = fromWelcome(R.id.welcome_create_account);
-        fill(signUp, "", "Secret2030", "Secret2030");
+        fill(signUp, "", "Secret2", "other");
         signUp.findViewById(R.id.btn_createNewAccount).performClick();
         assertEquals(signUp.getString(R.string.create_new_account_some_fields_empty), LoginViewTest.answerDialog());
 
@@ -138,6 +147,15 @@ public class AccountActivitiesTest {
         fill(signUp, "runner@example.com", "Secret2030", "Secret2030");
         signUp.findViewById(R.id.btn_createNewAccount).performClick();
         assertEquals("此電子郵件已經註冊過了", LoginViewTest.answerDialog());
+
+        Runnable restart = LoginViewTest.stopServer();
+        try {
+            signUp.findViewById(R.id.btn_createNewAccount).performClick();
+            assertEquals(signUp.getString(R.string.no_network_msg), LoginViewTest.answerDialog());
+        } finally {
+            restart.run();
+        }
+        assertTrue(shadowOf(signUp).peekNextStartedActivity() == null);
 
         signUp.findViewById(R.id.textView_CreateAccount_cancel).performClick();
         assertSame(WelcomeActivity.class, nextStarted(signUp));

@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTabHost;
 
 import com.facebook.AccessToken;
+import com.galdador.acermarathon.tool.PhoneLanguage;
 import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONObject;
@@ -96,7 +97,8 @@ public class LoginViewTest {
         LData stored = new LData();
         stored.load(app);
         assertEquals(stored.token, app.ldata.token);
-        assertEquals(ApiManager.GetRunnerLinkURL() + "?Token=" + stored.token + "&product_id=1&info_language=", loadedScorePage().replaceAll("info_language=.*", "info_language="));
+        assertEquals(ApiManager.GetRunnerLinkURL() + "?Token=" + stored.token + "&product_id=1&info_language="
+                + PhoneLanguage.getSendEBBGValue(), loadedScorePage());
         assertEquals(name, stored.nameEn);
         Wait.until(() -> name.equals(((TextView) main.findViewById(R.id.name_text)).getText().toString()));
     }

@@ -62,8 +62,12 @@ public class StartUpTest {
         return app;
     }
 
-    private static void retryAfter15s(WJSApp app) {
-        Wait.until(() -> app.handler.hasMessages(0));
+    /** The pass failed and is retried: the retry is pending on the app's handler. */
+    private static boolean retryPending(WJSApp app) {
+        return app.handler.hasMessages(0);
+    }
+
+    private static void after15s() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
     }
 
@@ -78,7 +82,10 @@ public class StartUpTest {
         RaceDrawerActivity.gm = null;
         WJSApp app = startWith(0, "runner@example.com", "Runner2030", "林美華");
 
-        Wait.until(() -> app.isLogin && heard.contains(AppSettings.LBM_PRODUCT_IMAGES));
+        Wait.until(() -> retryPending(app));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(app.isLogin);
+        assertTrue(heard.contains(AppSettings.LBM_PRODUCT_IMAGES));
         assertEquals("1", app.pkno);
         LData stored = new LData();
         stored.load(context);
@@ -89,7 +96,7 @@ public class StartUpTest {
         assertEquals(Collections.singletonList(AppSettings.LBM_LOGINOUT), withoutImages());
 
         Robolectric.buildActivity(RaceDrawerActivity.class).setup();
-        retryAfter15s(app);
+        after15s();
         Wait.until(() -> withoutImages().size() == 2);
         stored.load(context);
         assertEquals(renewed, stored.token);
@@ -105,13 +112,13 @@ public class StartUpTest {
         WJSApp app;
         try {
             app = startWith(1, "fbrunner@example.com", "100000000000001", "王小明");
-            Wait.until(() -> app.handler.hasMessages(0));
+            Wait.until(() -> retryPending(app));
             assertEquals("", app.pkno);
             assertFalse(app.isLogin);
         } finally {
             restart.run();
         }
-        retryAfter15s(app);
+        after15s();
         Wait.until(() -> app.isLogin && heard.contains(AppSettings.LBM_LOGINOUT));
         LData stored = new LData();
         stored.load(context);
