@@ -325,8 +325,7 @@ public class MapFragment extends BaseFragment {
 
     /**
      * Returns early before the view exists or when no bib is selected. A missing runner shows zero
-     * placeholders; runner_id is only set in that branch, so a found runner leaves its previous
-     * text.
+     * placeholders; a found runner shows its bib in runner_id.
      */
     @Override
     protected void updateFragmentInfo() {
@@ -353,6 +352,7 @@ public class MapFragment extends BaseFragment {
             runtime2.setText("00:00:00");
             speed.setText("00:00:00");
         } else {
+            id.setText(r.mBib);
             // The field names and the views do not match: the next-estimate time goes into the
             // speed view and the finish estimate into race_time2.
             runtime.setText(r.mTimeNow);
