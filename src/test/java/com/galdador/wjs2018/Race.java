@@ -62,8 +62,14 @@ final class Race {
                 .putInt("appVersion", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode)
                 .commit();
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return launch();
+    }
+
+    /** The main screen started (again) in this process. */
+    static RaceDrawerActivity launch() {
         controller = Robolectric.buildActivity(RaceDrawerActivity.class).setup();
-        Wait.until(() -> AppSettings.IS_ACER_SUPPORT_EVENT == pkno.equals("1"));
+        boolean supported = ((WJSApp) RuntimeEnvironment.getApplication()).pkno.equals("1");
+        Wait.until(() -> AppSettings.IS_ACER_SUPPORT_EVENT == supported);
         return controller.get();
     }
 

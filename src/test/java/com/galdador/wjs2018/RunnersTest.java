@@ -164,7 +164,7 @@ public class RunnersTest {
         Wait.until(() -> "2".equals(Race.text(photos, R.id.photo_count)));
     }
 
-    /** The next start brings the table's runners back with the last one read selected. */
+    /** The next start, in a new process or the same one, brings the table's runners back. */
     @Test
     public void followedRunnersComeBackAtNextStart() throws Exception {
         RaceDrawerActivity main = Race.start("1");
@@ -178,5 +178,12 @@ public class RunnersTest {
         Wait.until(() -> "1002".equals(AppSettings.CURRENT_RUNNER_BIB));
         followed(again, "1002", "1001", "1002");
         Wait.until(() -> "2:10:32".equals(Race.text(map, R.id.race_time)));
+        Race.stop();
+
+        RaceDrawerActivity warm = Race.launch();
+        Race.tab(warm, 1);
+        Wait.until(() -> Race.spinnerBibs(warm).size() == 2);
+        Race.add(warm, "7001", "");
+        followed(warm, "7001", "1001", "1002", "7001");
     }
 }

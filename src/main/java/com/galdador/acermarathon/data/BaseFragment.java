@@ -65,8 +65,8 @@ public abstract class BaseFragment extends Fragment implements CacheOri.CacheCal
 
 	private static FragmentManager mFragmentManager = null;
 	/**
-	 * Captured only by the first fragment created and kept afterwards, so toasts, resources and
-	 * broadcasts all go through that activity.
+	 * Taken from the activity of the fragment created last, so toasts, resources, dialogs and
+	 * broadcasts go through the current activity, also after the app is started again.
 	 */
 	private static AppCompatActivity mContext = null;
 
@@ -93,7 +93,7 @@ public abstract class BaseFragment extends Fragment implements CacheOri.CacheCal
         // Overwritten by every new fragment, so the handler shows dialogs on the most recently
         // created fragment's manager.
         mFragmentManager = this.getFragmentManager();
-        if (mContext == null) {
+        if (mContext != this.getActivity()) {
             mContext = (AppCompatActivity) this.getActivity();
         }
         Loog.d(TAG, "onCreate");
