@@ -52,6 +52,11 @@ final class Race {
     static ActivityController<RaceDrawerActivity> controller;
 
     static RaceDrawerActivity start(String pkno) throws Exception {
+        return start(pkno, true);
+    }
+
+    /** The same, with the storage permission RaceDrawerActivity asks for at start granted or not yet. */
+    static RaceDrawerActivity start(String pkno, boolean storage) throws Exception {
         StandInRunner.server.reset();
         WJSApp app = (WJSApp) RuntimeEnvironment.getApplication();
         Wait.until(() -> !app.pkno.isEmpty());
@@ -61,7 +66,9 @@ final class Race {
         app.getSharedPreferences("RaceDrawerActivity", 0).edit().putString("registration_id", TOKEN)
                 .putInt("appVersion", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode)
                 .commit();
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (storage) {
+            shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
         return launch();
     }
 

@@ -1113,10 +1113,8 @@ public class CacheOri {
 			r.total_mileage = runner.total_mileage;
 			Loog.d(TAG, "updateItemToCache ," + runner.mCacheKey + " photo alter.");
 
-			r.mPhotoThumbnail.clear();
 			r.mPhotoThumbnail = (ArrayList<String>)runner.mPhotoThumbnail.clone();
 
-			r.mPhotoOriginal.clear();
 			r.mPhotoOriginal = (ArrayList<String>)runner.mPhotoOriginal.clone();
 			addItemToDb(r, false);
 			return r;

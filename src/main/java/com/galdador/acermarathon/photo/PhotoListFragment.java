@@ -85,7 +85,7 @@ public class PhotoListFragment extends BaseFragment {
     private ImageView photoDetail = null;
 
     private String mUrl = null;
-    private String local_image_path = "/data/data/com.galdador.wjs2018/temp.jpg";
+    private String local_image_path;
 
     private ProgressDialog mLoadingDialog;
 
@@ -101,6 +101,7 @@ public class PhotoListFragment extends BaseFragment {
         if (mContext == null) {
             mContext = getActivity();
         }
+        local_image_path = mContext.getApplicationInfo().dataDir + "/temp.jpg";
         mTitle = getString(R.string.download_photos);
 
         IntentFilter filter = new IntentFilter();
