@@ -117,15 +117,15 @@ public class LeaderBoardFragment extends AFragment implements FacebookCallback<S
                             if(edt_id == null || edt_id.getText().toString().isEmpty()) {
                                 show_dialog_id_failed();
                             }else {
-                                // The ID is saved before the check starts, because the failure
-                                // dialog reads user_id from preferences.
+                                // The ID and runner mode are saved before the check starts, because the
+                                // check reads is_runner and the failure dialog reads user_id from preferences.
                                 SharePreferenceUtility.setStringPreferences(getActivity(), "user_id", edt_id.getText().toString());
+                                SharePreferenceUtility.setBooleanPreferences(getActivity(), "is_runner", true);
                                 gotoCheckUserID();
                                 dialog.dismiss();
                                 if (dialog_role != null) {
                                     dialog_role.dismiss();
                                 }
-                                SharePreferenceUtility.setBooleanPreferences(getActivity(), "is_runner", true);
                             }
 
                         }
