@@ -761,9 +761,7 @@ public class LeaderBoardFragment extends AFragment implements FacebookCallback<S
                         e.printStackTrace();
                     }
                 }
-                // This call runs on the worker thread, not through runOnUiThread like the other
-                // refresh-state changes.
-                layout_swipe.setRefreshing(false);
+                layout_swipe.post(() -> layout_swipe.setRefreshing(false));
             }
         }).start();
 
