@@ -29,7 +29,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import standin.StandInRunner;
-import standin.StandInServer;
 
 /** The map tab, the score tab, and the toolbar that follows the tabs. */
 @RunWith(StandInRunner.class)
@@ -175,14 +174,13 @@ public class MapScoreTest {
         main.findViewById(R.id.race_share_btn).performClick();
         assertEquals(main.getString(R.string.dialog_reminder_content), shadowOf(Race.dialog()).getMessage());
 
-        int port = java.net.URI.create(StandInRunner.server.baseUrl()).getPort();
-        StandInRunner.server.stop();
+        Runnable restart = LoginViewTest.stopServer();
         try {
             ShadowAlertDialog.reset();
             main.findViewById(R.id.race_share_btn).performClick();
             assertEquals(main.getString(R.string.no_network_msg), shadowOf(Race.dialog()).getMessage());
         } finally {
-            StandInRunner.server = StandInServer.start(port);
+            restart.run();
         }
     }
 
