@@ -136,8 +136,10 @@ public class LeaderBoardTest {
         return String.valueOf(main.getSharedPreferences("share_preference", 0).getAll().get(key));
     }
 
+    /** The share button's colour; 0 until the page's thread has set one. */
     private int shareColour() {
-        return ((ColorDrawable) main.findViewById(R.id.btn_share).getBackground()).getColor();
+        ColorDrawable background = (ColorDrawable) main.findViewById(R.id.btn_share).getBackground();
+        return background == null ? 0 : background.getColor();
     }
 
     /** Logged out the page offers the login; logging in there shows the board. */
