@@ -153,15 +153,7 @@ public class LoginActivity extends AppCompatActivity {
                 try {
                     JSONObject jobj = new JSONObject(result);
                     if (jobj.getString("Message").equals("Ok")) {
-                        wjsApp.isLogin = true;
-                        wjsApp.ldata.loginType = 0;
-                        wjsApp.ldata.email = username;
-                        wjsApp.ldata.password = password;
-                        wjsApp.ldata.token = jobj.getString("userToken");
-                        wjsApp.ldata.nameEn = jobj.getString("userName");
-                        wjsApp.ldata.nameTw = jobj.getString("userName");
-                        wjsApp.ldata.idNumber = jobj.getString("idNumber");
-                        wjsApp.ldata.save(wjsApp);
+                        LoginView.storePasswordLogin(wjsApp, username, password, jobj);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -159,15 +159,7 @@ public class LoginView {
                                             JSONObject jobj = new JSONObject(result);
                                             String message = jobj.getString("Message");
                                             if(message.equals("Ok")){
-                                                wjsApp.isLogin = true;
-                                                wjsApp.ldata.loginType = 0;
-                                                wjsApp.ldata.email = email;
-                                                wjsApp.ldata.password = password;
-                                                wjsApp.ldata.token = jobj.getString("userToken");
-                                                wjsApp.ldata.nameEn = jobj.getString("userName");
-                                                wjsApp.ldata.nameTw = jobj.getString("userName");
-                                                wjsApp.ldata.idNumber = jobj.getString("idNumber");
-                                                wjsApp.ldata.save(wjsApp);
+                                                storePasswordLogin(wjsApp, email, password, jobj);
                                                 Intent broadIntent = new Intent(AppSettings.LBM_LOGINOUT);
                                                 LocalBroadcastManager.getInstance(activity).sendBroadcast(broadIntent);
                                                 activity.runOnUiThread(new Runnable() {
@@ -204,6 +196,19 @@ public class LoginView {
             }
         });
 
+    }
+
+    /** Logs the app in with an accepted e-mail and password and keeps the login (LData). */
+    static void storePasswordLogin(WJSApp wjsApp, String email, String password, JSONObject jobj) throws JSONException {
+        wjsApp.isLogin = true;
+        wjsApp.ldata.loginType = 0;
+        wjsApp.ldata.email = email;
+        wjsApp.ldata.password = password;
+        wjsApp.ldata.token = jobj.getString("userToken");
+        wjsApp.ldata.nameEn = jobj.getString("userName");
+        wjsApp.ldata.nameTw = jobj.getString("userName");
+        wjsApp.ldata.idNumber = jobj.getString("idNumber");
+        wjsApp.ldata.save(wjsApp);
     }
 
     public CallbackManager fbCallManager;

@@ -61,8 +61,7 @@ public class LoginViewTest {
 
     /** Waits for the app's dialog, closes it with its first button and returns its message. */
     static String answerDialog() {
-        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = Race.dialog();
         String message = shadowOf(dialog).getMessage().toString();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Wait.until(() -> !dialog.isShowing());
