@@ -208,8 +208,8 @@ public class PhotoTest {
         open(main, photos(main, "1001", "", 4), 2, "photo_1001_3.png");
         answerId(main, R.id.photo_download_btn, "a123456789");
         byte[] original = served("photo_1001_3.png");
-        Wait.until(() -> gallery().length == 1 && holds(gallery()[0], original));
-        assertEquals(main.getString(R.string.photo_save), ShadowToast.getTextOfLatestToast());
+        Wait.until(() -> gallery().length == 1 && holds(gallery()[0], original)
+                && main.getString(R.string.photo_save).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("a123456789", main.getSharedPreferences("SAVE", 0).getString("1001id", ""));
     }
 

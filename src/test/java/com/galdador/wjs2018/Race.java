@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -119,15 +120,16 @@ final class Race {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** The toolbar's add button, the bib dialog filled in and answered, until its loading dialog closes. */
+    /** The toolbar's add button, the bib dialog filled in and answered, until its loading dialog closes and its toast shows. */
     static void add(RaceDrawerActivity main, String bib, String name) {
         ShadowAlertDialog.reset();
+        int toasts = ShadowToast.shownToastCount();
         main.findViewById(R.id.add_runner_btn).performClick();
         AlertDialog d = dialog();
         ((EditText) d.findViewById(R.id.add_runnder_id)).setText(bib);
         ((EditText) d.findViewById(R.id.add_runnder_id2)).setText(name);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Wait.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Wait.until(() -> !ShadowDialog.getLatestDialog().isShowing() && ShadowToast.shownToastCount() > toasts);
     }
 
     /** Logs in against the stand-in's ValidateUserPsd and keeps what LoginView keeps of the reply. */
