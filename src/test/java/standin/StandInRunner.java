@@ -5,10 +5,14 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
+import java.lang.reflect.Method;
+import java.util.Map;
+
 /**
  * Robolectric, with the stand-in API server started once for the whole test JVM and the app
  * pointed at it (the wjs2018.server property, read when the app's ApiManager loads). The package
- * is kept out of Robolectric's sandbox, so every test sees this one server.
+ * is kept out of Robolectric's sandbox, so every test sees this one server. A test ends once the
+ * app's own threads have, so that none of them posts into the next test's main looper.
  */
 public class StandInRunner extends RobolectricTestRunner {
 
@@ -26,6 +30,30 @@ public class StandInRunner extends RobolectricTestRunner {
                 System.setProperty("wjs2018.server", server.baseUrl());
             }
         }
+    }
+
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        long end = System.currentTimeMillis() + 10000;
+        while (appThreadRunning() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        super.afterTest(method, bootstrappedMethod);
+    }
+
+    private static boolean appThreadRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.galdador.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Override

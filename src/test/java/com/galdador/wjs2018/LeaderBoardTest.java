@@ -271,7 +271,7 @@ public class LeaderBoardTest {
         assertTrue(main.findViewById(R.id.layout_auto_post).isShown());
         enterId("C123456780");
         started(FacebookLogin.class);
-        assertFalse(main.findViewById(R.id.layout_auto_post).isShown());
+        Wait.until(() -> !main.findViewById(R.id.layout_auto_post).isShown());
         assertEquals("true", pref("is_7K_runner"));
     }
 
