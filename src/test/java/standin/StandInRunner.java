@@ -46,9 +46,11 @@ public class StandInRunner extends RobolectricTestRunner {
     }
 
     private static boolean appThreadRunning() {
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : thread.getValue()) {
-                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.galdador.")) {
+        Map<Thread, StackTraceElement[]> threads = Thread.getAllStackTraces();
+        threads.remove(Thread.currentThread());
+        for (StackTraceElement[] stack : threads.values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith("com.galdador.")) {
                     return true;
                 }
             }
