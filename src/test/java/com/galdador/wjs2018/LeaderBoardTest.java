@@ -37,8 +37,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -97,6 +103,19 @@ public class LeaderBoardTest {
                     + " " + ((TextView) row.findViewById(R.id.tv_name)).getText() + " " + ((TextView) row.findViewById(R.id.tv_record)).getText());
         }
         return rows;
+    }
+
+    /** Pulls the list down as a finger would; the spinner's animation is ended as its last frame would (Robolectric draws no frames). */
+    private void pull() throws Exception {
+        ViewGroup swipe = main.findViewById(R.id.layout_swipe);
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 900}, {MotionEvent.ACTION_UP, 900}}) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], swipe.getWidth() / 2f, e[1], 0));
+        }
+        View spinner = swipe.getChildAt(swipe.getChildAt(0).getId() == R.id.layout_has_friend ? 1 : 0);
+        Method end = spinner.getClass().getMethod("onAnimationEnd");
+        end.setAccessible(true);
+        end.invoke(spinner);
     }
 
     private void assertEmptyPage() {
@@ -164,18 +183,21 @@ public class LeaderBoardTest {
                 "1 黃淑芬 國籍 TWN\n距離 7K | 時間 0:38:20", "2 Sato Yuki 國籍 JPN\n距離 7K | 時間 0:39:05"), rows());
 
         follow("1002");
-        ViewGroup swipe = main.findViewById(R.id.layout_swipe);
-        long t = SystemClock.uptimeMillis();
-        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 900}, {MotionEvent.ACTION_UP, 900}}) {
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], swipe.getWidth() / 2f, e[1], 0));
-        }
-        // Robolectric draws no frames: the spinner's animation is ended as its last frame would.
-        View spinner = swipe.getChildAt(swipe.getChildAt(0).getId() == R.id.layout_has_friend ? 1 : 0);
-        Method end = spinner.getClass().getMethod("onAnimationEnd");
-        end.setAccessible(true);
-        end.invoke(spinner);
+        pull();
         Wait.until(() -> rows().size() == 6);
         assertEquals("2 王小明 國籍 TWN\n距離 25K | 時間 2:10:32", rows().get(2));
+    }
+
+    /** A runner no longer followed leaves the board at the next pull: each load starts from the runner table afresh. */
+    @Test
+    public void unfollowedRunnerLeavesTheBoardOnRefresh() throws Exception {
+        follow("1001", "7001");
+        board("runner@example.com", "Runner2030");
+        Wait.until(() -> rows().size() == 4);
+        CacheOri.getCache(main).removeRunner(AppSettings.CURRENT_EVENTID, new ArrayList<>(Arrays.asList("7001")));
+        pull();
+        Wait.until(() -> rows().size() == 2);
+        assertEquals(Arrays.asList("42K", "1 林美華 國籍 TWN\n距離 42.195K | 時間 3:28:45"), rows());
     }
 
     /** Nobody followed, or followed runners but no answer: the empty page. */
@@ -264,6 +286,15 @@ public class LeaderBoardTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
+    /** The check asks for the ID entered, not the account's own: a known runner's ID is taken from another account. */
+    @Test
+    public void enteredRunnerIdIsChecked() {
+        board("walker@example.com", "Walker2030");
+        enterId("A123456789");
+        started(FacebookLogin.class);
+        assertEquals("true", pref("is_runner"));
+    }
+
     /** A 7K runner has no auto-post panel. */
     @Test
     public void sevenKRunnerHidesAutoPost() {
@@ -304,6 +335,33 @@ public class LeaderBoardTest {
         assertEquals(System.getProperty("wjs2018.server") + "images/finish_1001.png", share.getBundle("params").getString("link"));
         Wait.until(() -> shareColour() == 0xFF00B4B3);
         assertEquals("true", pref("is_auto_post"));
+    }
+
+    /** Share, then the page is left before the finish picture's answer comes (a slow network): the answer is still kept. */
+    @Test
+    public void shareAnswerKeptAfterLeavingThePage() throws Exception {
+        board("runner@example.com", "Runner2030");
+        enterId("A123456789");
+        started(FacebookLogin.class);
+        String server = System.getProperty("wjs2018.server");
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            slow.setSoTimeout(10000);
+            System.setProperty("wjs2018.server", "http://127.0.0.1:" + slow.getLocalPort() + "/");
+            main.findViewById(R.id.btn_share).performClick();
+            try (Socket answer = slow.accept()) {
+                System.setProperty("wjs2018.server", server);
+                RacePagesTest.open(main, R.id.nav_race_info);
+                BufferedReader request = new BufferedReader(new InputStreamReader(answer.getInputStream(), StandardCharsets.UTF_8));
+                while (!request.readLine().isEmpty()) {
+                }
+                String body = new JSONObject().put("Message", "Ok").put("Url", server + "images/finish_1001.png").toString();
+                answer.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length()
+                        + "\r\nConnection: close\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+            }
+        } finally {
+            System.setProperty("wjs2018.server", server);
+        }
+        Wait.until(() -> "true".equals(pref("is_auto_post")));
     }
 
     /** No finish picture for the ID (none kept yet): the reminder dialog, and the button turns grey. */

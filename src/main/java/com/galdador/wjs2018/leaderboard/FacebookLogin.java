@@ -80,13 +80,15 @@ public class FacebookLogin extends Activity implements FacebookCallback<LoginRes
 						public void onCompleted(JSONObject object,
 								GraphResponse response) {
 							Loog.d(TAG, "user="+object);
-							// A missing "id" field skips storing the id, but the token has already
-							// been saved and the activity still finishes with RESULT_OK.
+							// A missing "id" field skips storing the id; the token has already been
+							// saved, and the activity finishes as a failed login.
 							try{
 								SharePreferenceUtility.setStringPreferences(FacebookLogin.this, "auto_post_token", accessToken.getToken());
 								SharePreferenceUtility.setStringPreferences(FacebookLogin.this, "facebook_id", object.getString("id"));
 							} catch(Exception e){
 								e.printStackTrace();
+								onError(null);
+								return;
 							}
 							setResult(RESULT_OK, intent);
 							finish();

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -74,13 +75,10 @@ public class LeaderBoardFragment extends AFragment implements FacebookCallback<S
     private RelativeLayout layout_auto_post;
     private ProgressDialog mLoadingDialog = null;
 
-    private ArrayList<FriendInfo> friend_list = new ArrayList<FriendInfo>();
     private FriendListAdapter mAdapter;
     private AlertDialog dialog_role = null;
     private AlertDialog dialog_id = null;
     private AlertDialog dialog_id_failed = null;
-
-    private String get_response = null;
 
     private boolean refresh_facebook_friend = true;
     private boolean back_from_facebook = false;
@@ -117,8 +115,8 @@ public class LeaderBoardFragment extends AFragment implements FacebookCallback<S
                             if(edt_id == null || edt_id.getText().toString().isEmpty()) {
                                 show_dialog_id_failed();
                             }else {
-                                // The ID and runner mode are saved before the check starts, because the
-                                // check reads is_runner and the failure dialog reads user_id from preferences.
+                                // The ID and runner mode are saved before the check starts, because the check
+                                // reads both and the failure dialog reads user_id from preferences.
                                 SharePreferenceUtility.setStringPreferences(getActivity(), "user_id", edt_id.getText().toString());
                                 SharePreferenceUtility.setBooleanPreferences(getActivity(), "is_runner", true);
                                 gotoCheckUserID();
@@ -320,30 +318,33 @@ public class LeaderBoardFragment extends AFragment implements FacebookCallback<S
      */
     private void updateAutoGet(final boolean share)
     {
+        // Kept for the thread: getActivity() is null once the user has left the page.
+        final RaceDrawerActivity activity = (RaceDrawerActivity) getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
+                String get_response = null;
                 try {
-                    String get_url = System.getProperty("wjs2018.server", "http://www.racefeed.example/") + "finishapi/api/FinishPic";
-                    get_url += ("?IDNumber=" + SharePreferenceUtility.getStringPreferences(getActivity(), "user_id", ""));
+                    String get_url = System.getProperty("wjs2018.server", "https://www.racefeed.example/") + "finishapi/api/FinishPic";
+                    get_url += ("?IDNumber=" + Uri.encode(SharePreferenceUtility.getStringPreferences(activity, "user_id", "")));
                     ArrayList<String> headerValue = new ArrayList<>();
-                    // get_response is a field, so the catch block can inspect the raw body after
-                    // JSON parsing fails. It is reset to null once the thread finishes.
+                    // get_response is declared before the try, so the catch block can inspect the raw
+                    // body after JSON parsing fails; each tap's thread has its own.
                     get_response = WebUtility.getDataFromGatewayGet(get_url, headerValue);
                     Loog.d(TAG, "get_url=" + get_response);
                     JSONObject get_json = new JSONObject(get_response);
                     final String url = get_json.getString("Url");
-                    SharePreferenceUtility.setBooleanPreferences(getActivity(),"is_auto_post",true);
+                    SharePreferenceUtility.setBooleanPreferences(activity,"is_auto_post",true);
                     // Sharing happens only on an explicit button tap. Other callers use share set
                     // to false just to refresh the is_auto_post state.
                     if(share) {
-                        FacebookUtil util = new FacebookUtil(getActivity(), LeaderBoardFragment.this);
-                        util.shareUrlToFacebook(getString(R.string.dialog_share), url);
+                        FacebookUtil util = new FacebookUtil(activity, LeaderBoardFragment.this);
+                        util.shareUrlToFacebook(activity.getString(R.string.dialog_share), url);
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    SharePreferenceUtility.setBooleanPreferences(getActivity(),"is_auto_post",false);
+                    SharePreferenceUtility.setBooleanPreferences(activity,"is_auto_post",false);
                     // A reminder dialog is shown only when sharing was requested and the server
                     // returned a body with a "ModelState" object. A missing key throws, and the
                     // exception is caught silently.
@@ -353,13 +354,13 @@ public class LeaderBoardFragment extends AFragment implements FacebookCallback<S
                             JSONObject error_message = json.getJSONObject("ModelState");
                             if(error_message != null)
                             {
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                                        builder.setTitle(getString(R.string.dialog_reminder_title));
-                                        builder.setMessage(getString(R.string.dialog_reminder_content));
-                                        builder.setNeutralButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                                        builder.setTitle(activity.getString(R.string.dialog_reminder_title));
+                                        builder.setMessage(activity.getString(R.string.dialog_reminder_content));
+                                        builder.setNeutralButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
@@ -375,12 +376,12 @@ public class LeaderBoardFragment extends AFragment implements FacebookCallback<S
                         }
                     }
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The colour is taken from the stored flag rather than from this request's
                         // result. Teal means auto-post is available and grey means it is not.
-                        if (SharePreferenceUtility.getBooleanPreferences(getActivity(),"is_auto_post",false)) {
+                        if (SharePreferenceUtility.getBooleanPreferences(activity,"is_auto_post",false)) {
                             btn_share.setBackgroundColor(Color.parseColor("#00B4B3"));
                         }
                         else {
@@ -388,7 +389,6 @@ public class LeaderBoardFragment extends AFragment implements FacebookCallback<S
                         }
                     }
                 });
-                get_response = null;
             }
         }).start();
     }
@@ -496,19 +496,18 @@ public class LeaderBoardFragment extends AFragment implements FacebookCallback<S
     }
 
     /**
-     * Checks the logged-in ID number against the runner API on a worker thread. An empty ID number
+     * Checks the entered runner ID (user_id) against the runner API on a worker thread. An empty ID
      * skips the check entirely.
      */
     private void gotoCheckUserID()
     {
         new Thread(new Runnable(){
             public void run(){
-                WJSApp app = (WJSApp)getActivity().getApplication();
-                String idNo = app.ldata.idNumber;
+                String idNo = SharePreferenceUtility.getStringPreferences(getActivity(), "user_id", "");
                 if( !idNo.isEmpty() ) {
                     Loog.d(TAG,"==>Go to check User ID!!");
                     String get_url = ApiManager.GetRunnerURL();
-                    get_url += ("?IDNumber=" + idNo);
+                    get_url += ("?IDNumber=" + Uri.encode(idNo));
                     ArrayList<String> headerValue = new ArrayList<>();
                     String get_response = WebUtility.getDataFromGatewayGet(get_url, headerValue);
                     // A reply that is null or lacks "Distance" is treated as an unknown runner.
@@ -639,9 +638,11 @@ public class LeaderBoardFragment extends AFragment implements FacebookCallback<S
         dialog_id_failed.show();
     }
     private void getLeaderBoard() {
+        // Kept for the thread: getActivity() is null once the user has left the page.
+        final RaceDrawerActivity activity = (RaceDrawerActivity) getActivity();
         // The spinner is shown on the UI thread because this method is also called from background
         // and Facebook callbacks.
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -656,7 +657,7 @@ public class LeaderBoardFragment extends AFragment implements FacebookCallback<S
                 Loog.d(TAG, "==>Facebook is already login!!!");
                 get_url = ApiManager.FBFriendsURL();
                 ArrayList<String> headerValue = new ArrayList<>();
-                WJSApp app = (WJSApp)getActivity().getApplication();
+                WJSApp app = (WJSApp)activity.getApplication();
                 // IDNumber is sent only when the logged-in user has a non-empty ID number.
                 headerValue.add("ProductID");
                 headerValue.add(app.pkno);
@@ -668,9 +669,11 @@ public class LeaderBoardFragment extends AFragment implements FacebookCallback<S
 
                 // The runners are read from the local database synchronously, which is acceptable
                 // because this runs on a worker thread.
-                CacheOri cache = CacheOri.getCache(getActivity());
+                CacheOri cache = CacheOri.getCache(activity);
                 cache.queryRunnersFromDbSync();
 
+                // Each load builds its own list, so loads neither repeat nor share their runners.
+                final ArrayList<FriendInfo> friend_list = new ArrayList<FriendInfo>();
                 ArrayList<String> allBib = cache.getAllBibs();
                 Loog.d(TAG, "allBib size="+allBib.size());
                 for(int i=0; i<allBib.size(); i++) {
@@ -686,9 +689,7 @@ public class LeaderBoardFragment extends AFragment implements FacebookCallback<S
                         friend.setFriendName("");
                     friend.setRunnerNumber(nameAry[0]);
                     friend.setFriendId("");
-                    // friend_list is a field and is never cleared here, so each leaderboard load
-                    // appends the cached runners again. Duplicates are filtered only when the
-                    // query URL is built below.
+                    // Duplicate run numbers are filtered when the query URL is built below.
                     friend_list.add(friend);
                 }
 
@@ -747,7 +748,7 @@ public class LeaderBoardFragment extends AFragment implements FacebookCallback<S
                         // the exception is only printed and the list keeps its old data.
                         final JSONArray get_array = new JSONArray(get_response);
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // The adapter receives both the server array and the local
@@ -768,7 +769,7 @@ public class LeaderBoardFragment extends AFragment implements FacebookCallback<S
 
         // This block is queued right after the worker thread starts, so it can clear the spinner
         // before the fetch has finished.
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 layout_has_friend.setVisibility(View.VISIBLE);
