@@ -5,10 +5,10 @@ public class ApiManager {
     // When set, every URL points at the development host instead of the production/lab hosts.
     static boolean isDevelop = false;
 
-    static final String DevelopURL = "http://shadow.runapp.example/";
+    static final String DevelopURL = "https://shadow.runapp.example/";
     // The wjs2018.server property points both hosts at another server (the stand-in, on this machine).
-    static final String ServerURL = System.getProperty("wjs2018.server", "http://www.runapp.example/");
-    static final String LabURL = System.getProperty("wjs2018.server", "http://lab.runapp.example/");
+    static final String ServerURL = System.getProperty("wjs2018.server", "https://www.runapp.example/");
+    static final String LabURL = System.getProperty("wjs2018.server", "https://lab.runapp.example/");
 
     static final String PKNOApi = "runAppAPI/api/ProductID";
     static final String RunnersApi = "runAppAPI/api/Runners";

@@ -142,8 +142,6 @@ public class LoginView {
                             public void run() {
                                 try {
                                     String pkno = wjsApp.pkno;
-                                    String email = emailEdit.getText().toString();
-                                    String password = passwordEdit.getText().toString();
                                     // form parameters as alternating name/value entries
                                     List<String> params = new ArrayList<>();
                                     params.clear();
@@ -177,6 +175,7 @@ public class LoginView {
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            showConnectFailed();
                                         }
 
 
@@ -185,6 +184,7 @@ public class LoginView {
                                         showConnectFailed();
                                     }
                                 } catch (Exception e) {
+                                    showConnectFailed();
                                 }
                             }
                         }).start();
@@ -205,9 +205,9 @@ public class LoginView {
         wjsApp.ldata.email = email;
         wjsApp.ldata.password = password;
         wjsApp.ldata.token = jobj.getString("userToken");
-        wjsApp.ldata.nameEn = jobj.getString("userName");
-        wjsApp.ldata.nameTw = jobj.getString("userName");
-        wjsApp.ldata.idNumber = jobj.getString("idNumber");
+        wjsApp.ldata.nameEn = jobj.optString("userName");
+        wjsApp.ldata.nameTw = jobj.optString("userName");
+        wjsApp.ldata.idNumber = jobj.optString("idNumber");
         wjsApp.ldata.save(wjsApp);
     }
 
@@ -324,6 +324,7 @@ public class LoginView {
                                     showConnectFailed();
                                 }
                             } catch (Exception e) {
+                                showConnectFailed();
                             }
                         }
                     }).start();
@@ -468,6 +469,7 @@ public class LoginView {
                                                 showConnectFailed();
                                             }
                                         } catch (Exception e) {
+                                            showConnectFailed();
                                         }
                                     }
                                 }).start();
@@ -478,6 +480,7 @@ public class LoginView {
                         }
                         catch (Exception e){
                             e.printStackTrace();
+                            showFBLoginFailed();
                         }
                     }
                 });
@@ -503,9 +506,7 @@ public class LoginView {
         showErrorDialog(R.string.id_not_found);
     }
 
-    static int messageResId;
-    private void showErrorDialog(int resid){
-        messageResId = resid;
+    private void showErrorDialog(final int resid){
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -515,7 +516,7 @@ public class LoginView {
                 info.put("title_text",
                         activity.getResources().getString(R.string.Login));
                 info.put("msg_text",
-                        activity.getResources().getString(messageResId));
+                        activity.getResources().getString(resid));
                 AcerDialogFragment dialog =
                         AcerDialogFragment.newInstance(new AcerDialogFragment.OneBtnDialogCallback() {
                             @Override

@@ -152,7 +152,8 @@ public class RaceDrawerActivity extends AActivity
                                         showShareErrorDialog(R.string.dialog_reminder_content);
                                     }
                                 } catch (JSONException e) {
-                                    // a malformed response is ignored silently
+                                    // a malformed response is shown like no connection
+                                    showShareErrorDialog(R.string.no_network_msg);
                                 }
                             } catch (Exception e) {
                                 showShareErrorDialog(R.string.no_network_msg);
@@ -352,8 +353,7 @@ public class RaceDrawerActivity extends AActivity
             fragmentManager.beginTransaction().replace(R.id.container, mCalendarFragment, tag).commitAllowingStateLoss();
         }
 
-        // Registered in onCreate and never unregistered in onDestroy, so it keeps this activity
-        // reachable while LocalBroadcastManager holds it.
+        // Registered in onCreate and unregistered in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(message_loginout_receiver, new IntentFilter(AppSettings.LBM_LOGINOUT));
 
         //Start an update detector by using AppUpdater
@@ -403,6 +403,7 @@ public class RaceDrawerActivity extends AActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(message_loginout_receiver);
         Loog.d(TAG, "onDestroy");
     }
 

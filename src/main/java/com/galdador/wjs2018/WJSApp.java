@@ -86,9 +86,8 @@ public class WJSApp extends Application {
 							isOnNet = true;
 							pkno = jo.getString("PKNO");
 
-							// This compares references, not contents, so updatePKNO runs whenever
-							// the two strings are different objects, even when the text is equal.
-							if (ldata != null && ldata.pkno != pkno) {
+							// The stored number is rewritten only when the server's differs.
+							if (ldata != null && !pkno.equals(ldata.pkno)) {
 								ldata.updatePKNO(WJSApp.this, pkno);
 							}
 

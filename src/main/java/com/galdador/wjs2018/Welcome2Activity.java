@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.galdador.acermarathon.uiComp.FitWidthAtBottomImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
@@ -132,7 +133,13 @@ public class Welcome2Activity extends AActivity {
 			opt.inPurgeable = true;
 			opt.inInputShareable = true;
 			InputStream is = context.getResources().openRawResource(resId);
-			return BitmapFactory.decodeStream(is, null, opt);
+			Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return bitmap;
 		}
 
 		private void setfirst() {

@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
@@ -118,7 +119,13 @@ public class Welcome3Activity extends AActivity {
 			opt.inPurgeable = true;
 			opt.inInputShareable = true;
 			InputStream is = context.getResources().openRawResource(resId);
-			return BitmapFactory.decodeStream(is, null, opt);
+			Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return bitmap;
 		}
 
 	}

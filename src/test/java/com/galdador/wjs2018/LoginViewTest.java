@@ -21,8 +21,10 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTabHost;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.AccessToken;
+import com.galdador.acermarathon.data.AppSettings;
 import com.galdador.acermarathon.tool.PhoneLanguage;
 import com.google.android.material.navigation.NavigationView;
 
@@ -30,6 +32,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -120,6 +124,19 @@ public class LoginViewTest {
         assertEquals("A123456789", stored.idNumber);
     }
 
+    /** An accepted login whose reply leaves out the name and the ID number is kept whole, with them empty. */
+    @Test
+    public void passwordLoginKeptWithoutNameOrIdNumber() throws Exception {
+        app = (WJSApp) RuntimeEnvironment.getApplication();
+        LoginView.storePasswordLogin(app, "guest@example.com", "Guest2030", new JSONObject().put("Message", "Ok").put("userToken", "t-1"));
+        LData stored = new LData();
+        stored.load(app);
+        assertTrue(app.isLogin);
+        assertEquals("guest@example.com", stored.email);
+        assertEquals("", stored.nameEn);
+        assertEquals("", stored.idNumber);
+    }
+
     @Test
     public void passwordLoginRefusesEmptyFieldsWrongPasswordAndNoConnection() {
         View login = scoreTab();
@@ -176,6 +193,20 @@ public class LoginViewTest {
         assertLoggedInAs("李安安");
         assertEquals(1, app.ldata.loginType);
         assertEquals("C123456789", StandInRunner.server.idNumber("fbfan@example.com"));
+    }
+
+    /** A main screen that is gone no longer follows the login: its receiver went with it. */
+    @Test
+    public void destroyedMainScreenStopsFollowingTheLogin() {
+        ActivityController<RaceDrawerActivity> gone = Robolectric.buildActivity(RaceDrawerActivity.class).setup();
+        TextView name = gone.get().findViewById(R.id.name_text);
+        gone.pause().stop().destroy();
+        app = (WJSApp) gone.get().getApplication();
+        app.isLogin = true;
+        app.ldata.nameEn = "林美華";
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(AppSettings.LBM_LOGINOUT));
+        Wait.until(() -> true);
+        assertEquals("", name.getText().toString());
     }
 
     /** Signed in to Facebook with an ID number on record: logged in; the drawer follows; logout asks, then clears it all. */
