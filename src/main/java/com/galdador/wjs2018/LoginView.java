@@ -198,7 +198,7 @@ public class LoginView {
 
     }
 
-    /** Logs the app in with an accepted e-mail and password and keeps the login (LData). */
+    /** Logs the app in with an accepted e-mail and password and keeps the login (LData); a name or ID number the reply leaves out is kept empty. */
     static void storePasswordLogin(WJSApp wjsApp, String email, String password, JSONObject jobj) throws JSONException {
         wjsApp.isLogin = true;
         wjsApp.ldata.loginType = 0;

@@ -501,9 +501,12 @@ public class LeaderBoardFragment extends AFragment implements FacebookCallback<S
      */
     private void gotoCheckUserID()
     {
+        // Kept for the thread: getActivity() is null once the user has left the page, whose
+        // dialogs are then no longer shown.
+        final RaceDrawerActivity activity = (RaceDrawerActivity) getActivity();
         new Thread(new Runnable(){
             public void run(){
-                String idNo = SharePreferenceUtility.getStringPreferences(getActivity(), "user_id", "");
+                String idNo = SharePreferenceUtility.getStringPreferences(activity, "user_id", "");
                 if( !idNo.isEmpty() ) {
                     Loog.d(TAG,"==>Go to check User ID!!");
                     String get_url = ApiManager.GetRunnerURL();
@@ -515,19 +518,20 @@ public class LeaderBoardFragment extends AFragment implements FacebookCallback<S
                     // back to non-runner.
                     if ((get_response == null) || (!get_response.contains("Distance"))) {
                         Loog.d(TAG,"User doesn't exist.");
-                        if(SharePreferenceUtility.getBooleanPreferences(getActivity(), "is_runner", false)) {
-                            getActivity().runOnUiThread(new Runnable() {
+                        if(SharePreferenceUtility.getBooleanPreferences(activity, "is_runner", false)) {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    show_dialog_id_failed();
+                                    if (isAdded())
+                                        show_dialog_id_failed();
                                 }
                             });
                             // facebook_choose is cleared only if the role dialog was ever built,
                             // so the user is asked to pick a role again.
                             if (dialog_role != null) {
-                                SharePreferenceUtility.setBooleanPreferences(getActivity(), "facebook_choose", false);
+                                SharePreferenceUtility.setBooleanPreferences(activity, "facebook_choose", false);
                             }
-                            SharePreferenceUtility.setBooleanPreferences(getActivity(), "is_runner", false);
+                            SharePreferenceUtility.setBooleanPreferences(activity, "is_runner", false);
                         }
                         return;
                     }
@@ -536,10 +540,10 @@ public class LeaderBoardFragment extends AFragment implements FacebookCallback<S
                         String distance = json.getString("Distance");
                         // 7K runners are flagged and the auto-post area is hidden for them.
                         if (distance.equals("7K")) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    SharePreferenceUtility.setBooleanPreferences(getActivity(), "is_7K_runner", true);
+                                    SharePreferenceUtility.setBooleanPreferences(activity, "is_7K_runner", true);
                                     layout_auto_post.setVisibility(View.GONE);
                                 }
                             });
@@ -551,9 +555,11 @@ public class LeaderBoardFragment extends AFragment implements FacebookCallback<S
                         // runner mode.
                         if(fbId != null && !fbId.isEmpty()){
                             Log.d(TAG, "FBID ="+fbId);
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded())
+                                        return;
                                     AlertDialog dialog = new AlertDialog.Builder(getActivity())
                                             .setTitle(R.string.dialog_id_duplicate_title)
                                             .setMessage(R.string.dialog_id_duplicate_content)
