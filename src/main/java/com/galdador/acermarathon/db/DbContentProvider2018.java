@@ -1,6 +1,7 @@
 package com.galdador.acermarathon.db;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -119,19 +120,17 @@ public class DbContentProvider2018 extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         mSqliteDb = mDbHelper.getWritableDatabase();     
         String tableName = getTableName(uri);
-        // Always returns 0, whatever SQLite reports as deleted, so callers cannot use the count.
-        mSqliteDb.delete(tableName, selection, selectionArgs);
-        return 0;
+        // Returns the number of rows SQLite reports as deleted.
+        return mSqliteDb.delete(tableName, selection, selectionArgs);
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         mSqliteDb = mDbHelper.getWritableDatabase();     	
         String tableName = getTableName(uri);
-        // Returns null rather than the new row's URI, and a failed insert is not reported to the
-        // caller.
-        mSqliteDb.insert(tableName, null, values);
-        return null;
+        // Returns the new row's URI, or null when the insert failed.
+        long rowId = mSqliteDb.insert(tableName, null, values);
+        return rowId == -1 ? null : ContentUris.withAppendedId(uri, rowId);
     }
 
     @Override
@@ -148,9 +147,8 @@ public class DbContentProvider2018 extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         mSqliteDb = mDbHelper.getWritableDatabase();
         String tableName = getTableName(uri);
-        // Always returns 0, not the number of rows updated.
-        mSqliteDb.update(tableName, values, selection, selectionArgs);
-        return 0;
+        // Returns the number of rows updated.
+        return mSqliteDb.update(tableName, values, selection, selectionArgs);
     }
 
     private class DbHelper extends SQLiteOpenHelper {

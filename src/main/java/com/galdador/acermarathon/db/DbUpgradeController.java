@@ -23,6 +23,7 @@ public class DbUpgradeController {
     @SuppressLint("UseSparseArrays")
     private DbUpgradeController() {
         mVersions = new SparseArray<DbVersion>();
+        mVersions.put(2, new DbVersion2());
     }
 
     public boolean upgrade(SQLiteDatabase db, Integer oldVersion, Integer newVersion) {

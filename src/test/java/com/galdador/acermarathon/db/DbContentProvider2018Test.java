@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,5 +36,13 @@ public class DbContentProvider2018Test {
         assertEquals("[1, 2]", c.getString(c.getColumnIndex("runner_station_time")));
         assertEquals(1, c.getInt(c.getColumnIndex("last_read_bib")));
         c.close();
+    }
+
+    /** Raising the database to version 2 runs the project's step for it. */
+    @Test
+    public void upgradeRunsTheStepForVersionTwo() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        assertTrue(DbUpgradeController.getController().upgrade(db, 1, 2));
+        db.close();
     }
 }
