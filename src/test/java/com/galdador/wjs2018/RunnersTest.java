@@ -5,12 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galdador.acermarathon.data.AppSettings;
 import com.galdador.acermarathon.data.CacheOri;
@@ -22,9 +28,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -86,6 +94,62 @@ public class RunnersTest {
         Race.add(main, "9999", "");
         assertEquals(main.getString(R.string.bib_number_not_found), ShadowToast.getTextOfLatestToast());
         followed(main, "1001", "1001");
+    }
+
+    /** A bib of a dash alone is empty, as one with nothing before its dash. */
+    @Test
+    public void dashAloneIsNotAdded() throws Exception {
+        RaceDrawerActivity main = Race.start("1");
+        Race.tab(main, 1);
+        Race.add(main, "-", "");
+        assertEquals(main.getString(R.string.bib_not_found), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(), Race.rows(main));
+    }
+
+    /** A second main screen (as a notification opens one) closed again: the first adds runners as before. */
+    @Test
+    public void addRunnerAfterASecondScreenHasClosed() throws Exception {
+        RaceDrawerActivity main = Race.start("1");
+        Race.tab(main, 1);
+        ActivityController<RaceDrawerActivity> first = Race.controller;
+        first.pause().stop();
+        Race.tab(Race.launch(), 1);
+        Race.controller.pause();
+        first.restart().resume();
+        Race.controller.stop().destroy();
+        Race.controller = first;
+        Race.tab(main, 1);
+        Race.add(main, "1001", "");
+        assertEquals(main.getString(R.string.add_runner_msg), ShadowToast.getTextOfLatestToast());
+        followed(main, "1001", "1001");
+    }
+
+    /** Photo replies change only photos: the map's mileage stays, and a refused one keeps the photos stored before. */
+    @Test
+    public void photoRepliesKeepMileageAndStoredPhotos() throws Exception {
+        ContentValues row = new ContentValues();
+        for (String column : new String[] {"event_id", "user_uuid", "runner_id", "finish_time", "pace_type",
+                "time_now", "time_next_est", "time_finish_est"}) {
+            row.put(column, "");
+        }
+        row.put("runner_bib", "8001");
+        row.put("runner_photo_thumb", "[8001_1_s.png]");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(DbConstants.getDbUri("runner"), row);
+        RaceDrawerActivity main = Race.start("1");
+        Race.tab(main, 2);
+        Race.add(main, "1001", "");
+        assertEquals("Gun Time", CacheOri.getCache(main).getRunner("", "1001").total_mileage);
+
+        List<String> updated = new ArrayList<>();
+        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updated.add(intent.getStringExtra("Cache_key"));
+            }
+        }, new IntentFilter("Update_photo"));
+        pick(main, "8001");
+        Wait.until(() -> updated.contains("_8001"));
+        assertEquals(List.of("8001_1_s.png"), CacheOri.getCache(main).getRunner("", "8001").mPhotoThumbnail);
     }
 
     /** Ten followed runners (nine in the table from before, one added) disable the add button. */

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -65,8 +66,9 @@ public abstract class BaseFragment extends Fragment implements CacheOri.CacheCal
 
 	private static FragmentManager mFragmentManager = null;
 	/**
-	 * Taken from the activity of the fragment created last, so toasts, resources, dialogs and
-	 * broadcasts go through the current activity, also after the app is started again.
+	 * Taken from the activity of the fragment created or resumed last, so toasts, resources,
+	 * dialogs and broadcasts go through the current activity, also after the app is started again
+	 * or a later activity has closed.
 	 */
 	private static AppCompatActivity mContext = null;
 
@@ -90,8 +92,8 @@ public abstract class BaseFragment extends Fragment implements CacheOri.CacheCal
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Overwritten by every new fragment, so the handler shows dialogs on the most recently
-        // created fragment's manager.
+        // Overwritten by every new or resumed fragment, so the handler shows dialogs on the most
+        // recently created or resumed fragment's manager.
         mFragmentManager = this.getFragmentManager();
         if (mContext != this.getActivity()) {
             mContext = (AppCompatActivity) this.getActivity();
@@ -99,8 +101,8 @@ public abstract class BaseFragment extends Fragment implements CacheOri.CacheCal
         Loog.d(TAG, "onCreate");
 
 
-		// Registered only once for all fragments; onDestroy of any fragment unregisters it and
-		// clears the field, so the next onCreate registers again.
+		// Registered only once for all fragments; onDestroy of a fragment of the current activity
+		// unregisters it and clears the field, so the next onCreate registers again.
 		if (mReceiver == null) {
 			mReceiver = new BroadcastReceiver() {
 				@Override
@@ -199,7 +201,7 @@ public abstract class BaseFragment extends Fragment implements CacheOri.CacheCal
 		public void clickPositiveButton(String bib) {
 			// Input may carry a suffix after '-'; only the part before it is checked. Any space in
 			// that part is rejected, e.g. "12 3-x".
-			String bibstr = bib.split("-")[0];
+			String bibstr = bib.split("-", -1)[0];
 			boolean empty =  bibstr.contains(" ") ? true:false;
 
 
@@ -209,7 +211,7 @@ public abstract class BaseFragment extends Fragment implements CacheOri.CacheCal
 				return;
 			}
 
-			if (bib.split("-")[0].equals("")) {
+			if (bib.split("-", -1)[0].equals("")) {
 				Loog.d(TAG, "input bib is empty. return!");
 				Toast.makeText(mContext, R.string.bib_not_found, Toast.LENGTH_LONG).show();
 				return;
@@ -321,13 +323,15 @@ public abstract class BaseFragment extends Fragment implements CacheOri.CacheCal
     public void onResume() {
         super.onResume();
         Loog.d(TAG, "onResume");
+        mFragmentManager = this.getFragmentManager();
+        mContext = (AppCompatActivity) this.getActivity();
 
 		// Each resume asks listeners to refresh, since state may have changed while paused.
 		LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("Update_status"));
     }
 
 	private void updateSelected(final String id) {
-		RaceDrawerActivity ra = (RaceDrawerActivity) getActivity();
+		RaceDrawerActivity ra = (RaceDrawerActivity) mContext;
 		if (ra != null) {
 			ra.updateSelected(id);
 		}
@@ -395,26 +399,27 @@ public abstract class BaseFragment extends Fragment implements CacheOri.CacheCal
 
 					mArguments.clear();
 					if (mDialog != null) {
-						mDialog.dismiss();
+						mDialog.dismissAllowingStateLoss();
 					}
 					mDialog = null;
 					// Code E011 gets a retry dialog that reopens the add-runner input; any other
 					// or null code shows a plain error with OK.
 					if (error.mCode != null && error.mCode.equals("E011")) { // add runner dialog
 						mArguments.put("title_text", mContext.getResources().getString(R.string.dialog_add_runnder_title));
-						// The empty message check compares references with ==, so only the literal
-						// empty string matches; a message built elsewhere may not.
-						mArguments.put("msg_text", error.mMsg == "" ? mContext.getResources().getString(R.string.network_error_msg) : error.mMsg);
+						// An empty or missing message shows the network error text.
+						mArguments.put("msg_text", TextUtils.isEmpty(error.mMsg) ? mContext.getResources().getString(R.string.network_error_msg) : error.mMsg);
 						mArguments.put("pos_btn_text", mContext.getResources().getString(R.string.retry));
 						mArguments.put("neg_btn_text", mContext.getResources().getString(R.string.dialog_cancel_btn));
 						mDialog = AcerDialogFragment.newInstance(mTwoCallback, mArguments);
 					} else {
 						mArguments.put("title_text", mContext.getResources().getString(R.string.error_msg));
-						mArguments.put("msg_text", error.mMsg == "" ? mContext.getResources().getString(R.string.network_error_msg) : error.mMsg);
+						mArguments.put("msg_text", TextUtils.isEmpty(error.mMsg) ? mContext.getResources().getString(R.string.network_error_msg) : error.mMsg);
 						mArguments.put("pos_btn_text", mContext.getResources().getString(R.string.ok));
 						mDialog = AcerDialogFragment.newInstance(mArguments);
 					}
-					mDialog.show(mFragmentManager, mContext.getResources().getString(R.string.dialog_add_runnder_title));
+					// Added allowing state loss, so a reply that comes while the app is in the
+					// background shows its dialog when the app is back.
+					mFragmentManager.beginTransaction().add(mDialog, mContext.getResources().getString(R.string.dialog_add_runnder_title)).commitAllowingStateLoss();
 					break;
 				case CANCEL_PROGRESS_DIALOG_MSG:
 					Loog.d(TAG, "handleMessage, CANCEL_PROGRESS_DIALOG_MSG, " + mLoadingDialog);
@@ -432,7 +437,7 @@ public abstract class BaseFragment extends Fragment implements CacheOri.CacheCal
 					mArguments.put("msg_text", mContext.getResources().getString(R.string.i_storage_full_msg));
 					mArguments.put("pos_btn_text", mContext.getResources().getString(R.string.ok));
 					mDialog = AcerDialogFragment.newInstance(mArguments);
-					mDialog.show(mFragmentManager, mContext.getResources().getString(R.string.i_storage_full_title));
+					mFragmentManager.beginTransaction().add(mDialog, mContext.getResources().getString(R.string.i_storage_full_title)).commitAllowingStateLoss();
 					break;
             }
         }
@@ -464,8 +469,9 @@ public abstract class BaseFragment extends Fragment implements CacheOri.CacheCal
         super.onDestroy();
         Loog.d(TAG, "onDestroy");
 
-        // Closes the shared receiver and loading dialog when any fragment is destroyed.
-        if (mReceiver != null) {
+        // Closes the shared receiver when a fragment of the current activity is destroyed, and the
+        // loading dialog when any fragment is.
+        if (mReceiver != null && this.getActivity() == mContext) {
 			LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiver);
             mReceiver = null;
         }

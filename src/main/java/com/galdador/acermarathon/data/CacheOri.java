@@ -276,9 +276,11 @@ public class CacheOri {
 
 	/**
 	 * This runs on a new thread. Only the part of each bib before the first "-" is sent as
-	 * RunNumber, and empty prefixes are skipped. The list read here is the live mBibs, not a copy.
+	 * RunNumber, and empty prefixes are skipped. The list read there is a copy of mBibs taken
+	 * before the thread starts.
 	 */
 	private void updateRunnerToServer(){
+		final ArrayList<String> bibs = new ArrayList<String>(mBibs);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -294,10 +296,10 @@ public class CacheOri {
 
 				JSONArray bodyJA = new JSONArray();
 
-				for(int i = 0;i<mBibs.size();i++){
+				for(int i = 0;i<bibs.size();i++){
 					try{
 						JSONObject bodyJO = new JSONObject();
-						String bib = mBibs.get(i).split("-")[0];
+						String bib = bibs.get(i).split("-")[0];
 						if(bib != null && !bib.isEmpty()){
 							bodyJO.put("RunNumber", bib);
 							bodyJA.put(bodyJO);
@@ -541,22 +543,29 @@ public class CacheOri {
 						JSONObject jo=(JSONObject)ja.get(0);
 						parseMapJson(runner, jo);
 					}
-					// Passing true merges only map data. Photo lists of an existing entry are
-					// kept.
-					Runner _r = updateItemToCache(runner, true);
+					// The cache and its bib list are read on the UI thread, so the map data is
+					// stored there.
+					mContext.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							// Passing true merges only map data. Photo lists of an existing entry
+							// are kept.
+							Runner _r = updateItemToCache(runner, true);
 
-					_r.mIsErrorforMap = false;
+							_r.mIsErrorforMap = false;
 
-					LocalBroadcastManager.getInstance(mContext).sendBroadcast(
-							new Intent("Refresh_view"));
+							LocalBroadcastManager.getInstance(mContext).sendBroadcast(
+									new Intent("Refresh_view"));
 
-					updateRunnerToServer();
+							updateRunnerToServer();
 
-					// For a newly added runner the photo request is chained after the map data has
-					// been stored.
-					if(add_new){
-						requestPhotoInfo(_r, true);
-					}
+							// For a newly added runner the photo request is chained after the map
+							// data has been stored.
+							if(add_new){
+								requestPhotoInfo(_r, true);
+							}
+						}
+					});
 				} catch (Exception e) {
 					e.printStackTrace();
 					Intent intent = new Intent("Cancel_progress_dialog");
@@ -943,8 +952,9 @@ public class CacheOri {
 			
 	/**
 	 * With runner null, the response is parsed into a fresh Runner. With runner given, parsing is
-	 * skipped and that object is stored as is. Either way the result goes through
-	 * updateItemToCache(false) and Update_photo is broadcast. JSON errors are only printed.
+	 * skipped and that object is stored as is, with its photo error flag set and its photo lists not
+	 * copied onto a cached entry. Either way the result goes through updateItemToCache(false) and
+	 * Update_photo is broadcast. JSON errors are only printed.
 	 */
 	private void photo_response(JSONObject response, String key, Runner runner){
 		try {		
@@ -978,7 +988,7 @@ public class CacheOri {
 				}
 			}		
 			
-			runner.mIsErrorforPhoto = false;
+			runner.mIsErrorforPhoto = response == null;
 			
 			runner = updateItemToCache(runner, false);
 
@@ -1001,8 +1011,8 @@ public class CacheOri {
 	}
 
 	/**
-	 * This cancels the progress dialog and then re-stores r through photo_response. Neither
-	 * errorString nor errorCode is used.
+	 * This cancels the progress dialog and then re-stores r through photo_response, marked as a
+	 * photo error and keeping the photos already cached. Neither errorString nor errorCode is used.
 	 */
 	private void ResponseError(Runner r, String errorString, String errorCode){
 		Loog.d(TAG, "send CANCEL_PROGRESS_DIALOG.");
@@ -1067,8 +1077,9 @@ public class CacheOri {
 	/**
 	 * An unknown key is inserted into the cache, the sorted bib list and the database, and that
 	 * same object is returned. A known key gets only map fields or only photo fields copied onto
-	 * the cached object, which is then returned. Callers must use the returned runner, because the
-	 * argument may not be the cached one.
+	 * the cached object, which is then returned; a runner marked as a photo error brings no photos,
+	 * so the cached ones are kept. Callers must use the returned runner, because the argument may
+	 * not be the cached one.
 	 */
 	private Runner updateItemToCache(Runner runner, boolean isMapUpdate){
 	
@@ -1110,12 +1121,15 @@ public class CacheOri {
 			addItemToDb(r, false);
 			return r;
 		}else{
-			r.total_mileage = runner.total_mileage;
+			if(!runner.total_mileage.isEmpty())
+				r.total_mileage = runner.total_mileage;
 			Loog.d(TAG, "updateItemToCache ," + runner.mCacheKey + " photo alter.");
 
-			r.mPhotoThumbnail = (ArrayList<String>)runner.mPhotoThumbnail.clone();
+			if(!runner.mIsErrorforPhoto){
+				r.mPhotoThumbnail = (ArrayList<String>)runner.mPhotoThumbnail.clone();
 
-			r.mPhotoOriginal = (ArrayList<String>)runner.mPhotoOriginal.clone();
+				r.mPhotoOriginal = (ArrayList<String>)runner.mPhotoOriginal.clone();
+			}
 			addItemToDb(r, false);
 			return r;
 		}
