@@ -92,7 +92,8 @@ public class RaceEventHolderFragment extends AFragment
         LayoutInflater layoutInflater = getActivity().getLayoutInflater();
 
         // All four indicators inflate the same layout. Their starting images must agree with
-        // tabString, so only the first is pressed.
+        // tabString, so only the first is pressed; a view made again starts there too.
+        tabString = "RaceInfo";
         View tab1IndicatorView = layoutInflater.inflate(R.layout.tab_item, null);
         infoImg = (ImageView) tab1IndicatorView.findViewById(R.id.tab_item_img);
         infoImg.setImageResource(R.drawable.btn_tab_info_p);

@@ -31,10 +31,10 @@ public class RouteFragment extends AFragment {
     private ImageButton btnMapHint;
     private Spinner spinner_route, spinner_station;
     /**
-     * These adapters are static, so all instances share them. Each onCreateView replaces them.
+     * Each onCreateView replaces them.
      */
-    private static ArrayAdapter<CharSequence> mAdapter_route;
-    private static ArrayAdapter<CharSequence> mAdapter_station;
+    private ArrayAdapter<CharSequence> mAdapter_route;
+    private ArrayAdapter<CharSequence> mAdapter_station;
     private String[] route_list;
     private ArrayList<String> station_list = new ArrayList<>();
 
@@ -72,7 +72,8 @@ public class RouteFragment extends AFragment {
         route_list[2] = "7K";
 
         // Order matters because updateImageView compares by index 0 to 2. Any other station, index
-        // 3 here, gets the water image.
+        // 3 here, gets the water image. The list is refilled each time the view is created.
+        station_list.clear();
         station_list.add(getString(R.string.check_point));
         station_list.add(getString(R.string.toilet));
         station_list.add(getString(R.string.aid_station));

@@ -88,8 +88,8 @@ public class TrafficFragment extends AFragment {
         web2.setWebChromeClient(new WebChromeClient());
         web2.setWebViewClient(new webView2());
         //自适应屏幕
-        web1.setInitialScale(1);
-        web1.getSettings().setUseWideViewPort(true);
+        web2.setInitialScale(1);
+        web2.getSettings().setUseWideViewPort(true);
         //缩放工具
         web3.getSettings().setBuiltInZoomControls(true);
         //respond to the click of each menu tag
@@ -323,8 +323,8 @@ public class TrafficFragment extends AFragment {
      */
     public Bitmap getBase64(String string) {
         byte[] mRefreshArr = Base64.decode(string, Base64.DEFAULT);
-        // decode at most the first 60000 bytes
-        int mRefreshArrLen = mRefreshArr.length <=60000 ? mRefreshArr.length : 60000;
+        // decode all the bytes, as a cut-off image does not decode
+        int mRefreshArrLen = mRefreshArr.length;
         Bitmap bitmap = BitmapFactory.decodeByteArray(mRefreshArr, 0, mRefreshArrLen);
         return bitmap;
     }

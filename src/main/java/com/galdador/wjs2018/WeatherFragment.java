@@ -1,5 +1,6 @@
 package com.galdador.wjs2018;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -82,7 +83,7 @@ public class WeatherFragment extends AFragment {
 
     /**
      * Reuses one dialog across calls. It cannot be cancelled, so only the dismiss in loadData's UI
-     * step closes it.
+     * step, or onDestroy, closes it.
      */
     private void showLodingDialog() {
         if (mLoadingDialog == null) {
@@ -125,12 +126,15 @@ public class WeatherFragment extends AFragment {
      */
     private void loadData() {
         showLodingDialog();
+        // A new view starts from empty lists, so the rows of an earlier load are not shown again.
+        futureTime_list.clear();
+        futureWeek_list.clear();
+        // Taken here, on the UI thread, as the worker may run on after the fragment is detached.
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // getActivity() is called from the worker thread, so the fragment must still be
-                // attached when this runs.
-                WJSApp app = (WJSApp) getActivity().getApplication();
+                WJSApp app = (WJSApp) activity.getApplication();
                 // Headers are flattened as name, value, name, value. The order of the adds must
                 // keep each name next to its value.
                 List<String> headerlist = new ArrayList<String>();
@@ -261,7 +265,7 @@ public class WeatherFragment extends AFragment {
                                 }
                                 String startTime = ((JSONObject) maxtTimeArray.get(j)).getString("startTime");
                                 if (startTime.equals(futureWeek_list.get(intindex - 1).time)) {
-                                    futureWeek_list.get(intindex - 1).setT(futureWeek_list.get(intindex - 1).T+"-"+((JSONObject) maxtTimeArray.get(j)).getString("elementValue")+getActivity().getString(R.string.temperature));
+                                    futureWeek_list.get(intindex - 1).setT(futureWeek_list.get(intindex - 1).T+"-"+((JSONObject) maxtTimeArray.get(j)).getString("elementValue")+activity.getString(R.string.temperature));
                                     intindex++;
                                 }
                             }
@@ -276,7 +280,7 @@ public class WeatherFragment extends AFragment {
                                 }
                                 String startTime = ((JSONObject) minTTimeArray.get(j)).getString("startTime");
                                 if (startTime.equals(futureWeek_list.get(intindex - 1).time)) {
-                                    futureWeek_list.get(intindex - 1).setT(((JSONObject) minTTimeArray.get(j)).getString("elementValue")+getActivity().getString(R.string.temperature));
+                                    futureWeek_list.get(intindex - 1).setT(((JSONObject) minTTimeArray.get(j)).getString("elementValue")+activity.getString(R.string.temperature));
                                     intindex++;
                                 }
                             }
@@ -401,12 +405,16 @@ public class WeatherFragment extends AFragment {
                     e.printStackTrace();
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Dismissed before any view is built, so the dialog closes even if
                         // building the rows throws.
                         mLoadingDialog.dismiss();
+                        // A page the user has left has no rows to fill.
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         for (int i=0; i<futureWeek_list.size(); ++i) {
                             // linear_time_weather is passed only for layout parameters, with
@@ -616,6 +624,10 @@ public class WeatherFragment extends AFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Closed with the page, as its load may still be running.
+        if (mLoadingDialog != null) {
+            mLoadingDialog.dismiss();
+        }
     }
 
     /**

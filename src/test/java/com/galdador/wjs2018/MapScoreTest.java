@@ -7,23 +7,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTabHost;
+import androidx.lifecycle.Lifecycle;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galdador.acermarathon.data.AppSettings;
 import com.galdador.acermarathon.data.CacheOri;
 import com.galdador.acermarathon.map.MapFragment;
 import com.galdador.acermarathon.photo.PhotoListFragment;
 import com.galdador.acermarathon.tool.PhoneLanguage;
+import com.galdador.acermarathon.uiComp.MyImageView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -204,5 +211,78 @@ public class MapScoreTest {
                 .performIdentifierAction(R.id.nav_race_news, 0);
         Wait.until(() -> true);
         assertEquals(main.getString(R.string.race_event_detail_news), Race.bar(main));
+    }
+
+    /** A status update that reaches the map and photo tabs before their views exist; the views then show the status. */
+    @Test
+    public void statusUpdateBeforeTheTabsViewIsMade() throws Exception {
+        RaceDrawerActivity main = Race.start("1");
+        for (Fragment tab : new Fragment[] {new MapFragment(), new PhotoListFragment()}) {
+            main.getSupportFragmentManager().beginTransaction().add(tab, null)
+                    .setMaxLifecycle(tab, Lifecycle.State.CREATED).commitNow();
+            LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("Update_status"));
+            Wait.until(() -> true);
+            main.getSupportFragmentManager().beginTransaction().setMaxLifecycle(tab, Lifecycle.State.STARTED).commitNow();
+            assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.empty_content_view).getVisibility());
+        }
+    }
+
+    /** A touch with its pointers at these x, y pairs, each pointer's id its index. */
+    private static MotionEvent touch(int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** The route map (MyImageView) on the main screen. */
+    private static MyImageView routeMap(RaceDrawerActivity main) {
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.container, new RouteFragment()).commitNow();
+        Wait.until(() -> true);
+        return main.findViewById(R.id.route_map);
+    }
+
+    /** Two fingers moved apart to twice their distance zoom the map twice as far. */
+    @Test
+    public void pinchZoomsTheRouteMap() throws Exception {
+        MyImageView map = routeMap(Race.start("1"));
+        float[] scale = new float[9];
+        map.getImageMatrix().getValues(scale);
+        float before = scale[0];
+        map.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
+        map.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 10, 60, 10));
+        map.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 10, 110, 10));
+        map.getImageMatrix().getValues(scale);
+        assertEquals(2 * before, scale[0], 0.001f);
+    }
+
+    /** A tap on a station of the route map, below the toolbar, as the window hands it down, opens that station. */
+    @Test
+    public void tapOnRouteMapBelowTheToolbarOpensTheStation() throws Exception {
+        RaceDrawerActivity main = Race.start("1");
+        MyImageView map = routeMap(main);
+        ((android.widget.Spinner) main.findViewById(R.id.spinner_station)).setSelection(2);
+        Wait.until(() -> true);
+        float dpi = map.getResources().getDisplayMetrics().densityDpi / 480f;
+        float[] start = {1100 * dpi, 1300 * dpi};
+        map.getImageMatrix().mapPoints(start);
+        int[] window = new int[2];
+        map.getLocationInWindow(window);
+        assertTrue(window[1] > 0);
+        MotionEvent tap = touch(MotionEvent.ACTION_DOWN, start[0] + window[0], start[1] + window[1]);
+        tap.offsetLocation(-window[0], -window[1]);
+        ShadowDialog.reset();
+        map.dispatchTouchEvent(tap);
+        assertTrue(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("起點" + main.getString(R.string.station),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.route_dialog_tv)).getText().toString());
     }
 }

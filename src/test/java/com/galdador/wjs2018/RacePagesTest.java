@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInRunner;
@@ -262,5 +263,21 @@ public class RacePagesTest {
         shadowOf(news).getWebViewClient().onLoadResource(news, shadowOf(news).getLastLoadedUrl());
         assertEquals(View.GONE, news.getVisibility());
         assertTrue(placeholderShown(main));
+    }
+
+    /** The exit dialog keeps its title and buttons when the screen is turned. */
+    @Test
+    public void exitDialogKeepsItsButtonsWhenTheScreenTurns() {
+        ActivityController<RaceDrawerActivity> screen = Robolectric.buildActivity(RaceDrawerActivity.class).setup();
+        Wait.until(() -> !app.pkno.isEmpty());
+        screen.get().onBackPressed();
+        Wait.until(() -> true);
+        screen.recreate();
+        Wait.until(() -> true);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.exit_app), dialogTitle());
+        assertEquals(app.getString(R.string.ok), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals(app.getString(R.string.cancel), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
     }
 }

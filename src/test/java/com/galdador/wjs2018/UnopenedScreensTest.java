@@ -124,4 +124,16 @@ public class UnopenedScreensTest {
         Wait.until(() -> true);
         assertFalse(hint.isShowing());
     }
+
+    /** The route map made again for the same page lists each station once. */
+    @Test
+    public void routeMapMadeAgainListsEachStationOnce() {
+        RaceDrawerActivity main = Robolectric.buildActivity(RaceDrawerActivity.class).setup().get();
+        RouteFragment route = new RouteFragment();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.container, route).commitNow();
+        main.getSupportFragmentManager().beginTransaction().detach(route).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(route).commitNow();
+        Wait.until(() -> true);
+        assertEquals(4, main.<Spinner>findViewById(R.id.spinner_station).getAdapter().getCount());
+    }
 }

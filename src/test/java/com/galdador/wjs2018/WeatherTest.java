@@ -1,18 +1,27 @@
 package com.galdador.wjs2018;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -119,5 +128,43 @@ public class WeatherTest {
                 rows(night, R.id.linear_time_weather));
         assertEquals(Arrays.asList(day(night, 1) + " 17°C-22°C 40% 04", day(night, 2) + " 15°C-19°C 70% 12",
                 day(night, 3) + " 15°C-22°C 0% 01"), rows(night, R.id.linear_week_weather));
+    }
+
+    /** The page's view made again shows the same rows, not the earlier load's as well. */
+    @Test
+    public void weatherPageMadeAgainShowsItsRowsOnce() {
+        RaceDrawerActivity main = weatherAt(16);
+        FragmentManager fm = main.getSupportFragmentManager();
+        Fragment page = fm.findFragmentById(R.id.container);
+        fm.beginTransaction().detach(page).commitNow();
+        fm.beginTransaction().attach(page).commitNow();
+        LinearLayout hours = main.findViewById(R.id.linear_time_weather);
+        LinearLayout days = main.findViewById(R.id.linear_week_weather);
+        Wait.until(() -> hours.getChildCount() > 0 && days.getChildCount() > 0);
+        assertEquals("晴 21°C 78% 20% 01", now(main));
+        assertEquals(Arrays.asList("18:00 22°C 10% 33", "21:00 23°C 10% 35", "00:00 21°C 10% 04"),
+                rows(main, R.id.linear_time_weather));
+        assertEquals(3, days.getChildCount());
+    }
+
+    /** Leaving the page while the server has not answered yet closes its loading dialog; the late answer finds no page. */
+    @Test
+    public void leavingBeforeTheAnswerClosesTheLoadingDialog() throws Exception {
+        RaceDrawerActivity main = RacePagesTest.main();
+        int port = URI.create(StandInRunner.server.baseUrl()).getPort();
+        Runnable restart = LoginViewTest.stopServer();
+        Dialog loading;
+        try (ServerSocket slow = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
+            RacePagesTest.open(main, R.id.nav_race_weather);
+            loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            RacePagesTest.open(main, R.id.nav_race_news);
+        } finally {
+            restart.run();
+        }
+        Wait.until(() -> !loading.isShowing() && Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("WeatherFragment")));
+        Wait.until(() -> true);
+        assertEquals(LastNewsFragment.class, main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
     }
 }

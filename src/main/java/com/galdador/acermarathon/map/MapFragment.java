@@ -167,10 +167,15 @@ public class MapFragment extends BaseFragment {
     /**
      * Picks one of four display states. The no-network state is only the starting value and is
      * never assigned afterwards, so it shows only when the event is supported but getRunnerNum()
-     * returns zero or less.
+     * returns zero or less. Returns early before the view exists; onCreateView calls it
+     * once the view is bound.
      */
     @Override
     protected void setViewStatus() {
+        if (mFragmentView == null) {
+            Loog.d(TAG, "setViewStatus mFragmentView null");
+            return;
+        }
         RaceDrawerActivity rd = (RaceDrawerActivity) getActivity();
         final int status_chk_noSupportRunner_noNetwork = 1000;
         final int status_chk_noSupportRunner_emptyContent = 1001;

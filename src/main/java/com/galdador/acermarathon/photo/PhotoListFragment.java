@@ -362,7 +362,7 @@ public class PhotoListFragment extends BaseFragment {
 
         @Override
         public boolean hasStableIds() {
-            return true;
+            return false;
         }
 
         @Override
@@ -451,6 +451,11 @@ public class PhotoListFragment extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Loog.d(TAG, "mPhotoReceiver : " + action);
+            // Before onCreateView has bound the view there is nothing to update; onCreateView sets
+            // the status itself.
+            if (mFragmentView == null) {
+                return;
+            }
             // Every action re-evaluates the screen and redraws the grid. "Update_photo"
             // additionally ends the pull-to-refresh spinner.
             if (action.equals("Get_runner_info") || action.equals("Refresh_view") || action.equals("Update_status")) {
@@ -517,6 +522,11 @@ public class PhotoListFragment extends BaseFragment {
         // The receiver was registered in onCreate against the same context, so it is unregistered
         // here. The field is nulled so the unregister runs once.
         mImgAdapter = null;
+        // Dialogs still showing go with the fragment, so none outlives its window.
+        mLoadingDialog.dismiss();
+        if (alert != null) {
+            alert.dismiss();
+        }
         if (mPhotoReceiver != null) {
             LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mPhotoReceiver);
             mPhotoReceiver = null;
@@ -554,7 +564,7 @@ public class PhotoListFragment extends BaseFragment {
                 textView.setScrollbarFadingEnabled(false);
                 StringBuffer str = new StringBuffer();
                 str.append("<html><head>");
-                str.append("<style>body {background-image:url(" + mUrl + "); background-size:cover; background-repeat:no-repeat; background-position:center center;}<style>");
+                str.append("<style>body {background-image:url(" + mUrl + "); background-size:cover; background-repeat:no-repeat; background-position:center center;}</style>");
                 str.append("<meta name=\"viewport\" content=\"width=device-width, minimum-scale=0.1\"><title></title></head><body style=\"margin: 0px;\"></body></html>");
 
                 // The empty base URL keeps relative references unresolved, so only the absolute
@@ -820,7 +830,8 @@ public class PhotoListFragment extends BaseFragment {
                                         }
                                         do_action(is_download_photo);
                                     } catch (Exception e) {
-                                        Log.e("error",e.getMessage());
+                                        Toast.makeText(getContext(), R.string.dl_photo_fail, Toast.LENGTH_SHORT).show();
+                                        Log.e("error", String.valueOf(e));
                                     }
                                 }
                             }, new com.android.volley.Response.ErrorListener() {

@@ -51,7 +51,7 @@ public class AcerDialogFragment extends DialogFragment {
     private HashMap mProperties = new HashMap<String, String>();
     private CharSequence[] mListItem = null;
     /**
-     * Shared across every show of this instance, so ticks from an earlier showing stay in it.
+     * Emptied each time the multi-choice dialog is built, as its boxes then start unticked.
      */
     private ArrayList<String> mSelectedItems = new ArrayList();
 
@@ -157,6 +157,14 @@ public class AcerDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The type, texts, items and callbacks live only in fields, so the instance is kept
+        // across a configuration change rather than rebuilt empty.
+        setRetainInstance(true);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         String titleText = (String) mProperties.get(PROPERTY_TITLE_TEXT);
 
@@ -222,8 +230,8 @@ public class AcerDialogFragment extends DialogFragment {
                 setMutiChoiceListDialog(alertDialogBuilder);
                 break;
         }
-        // Callbacks and list items live only in fields, not in the arguments Bundle, so after the
-        // fragment is recreated they are null.
+        // Callbacks and list items live only in fields, not in the arguments Bundle; they outlive
+        // a configuration change because onCreate retains the instance.
         return alertDialogBuilder.create();
     }
 
@@ -282,6 +290,7 @@ public class AcerDialogFragment extends DialogFragment {
     private void setMutiChoiceListDialog(AlertDialog.Builder alertDialogBuilder) {
         String posButtonText = (String) mProperties.get(PROPERTY_POS_BUTTON_TEXT);
         String negButtonText = (String) mProperties.get(PROPERTY_NEG_BUTTON_TEXT);
+        mSelectedItems.clear();
         alertDialogBuilder.setPositiveButton((posButtonText != null ? posButtonText : ""), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // With nothing ticked the positive button closes the dialog without calling the

@@ -17,9 +17,8 @@ public class FontLibrary {
         fontCache.put("sans-serif-light",
                 Typeface.create("sans-serif-light", Typeface.NORMAL));
 
-        // This key maps to the light typeface, the same as the entry above.
         fontCache.put("sans-serif-medium",
-                Typeface.create("sans-serif-light", Typeface.NORMAL));
+                Typeface.create("sans-serif-medium", Typeface.NORMAL));
     }
 
     public static Typeface getTypeface(String typeface) {

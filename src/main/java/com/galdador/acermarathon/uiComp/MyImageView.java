@@ -160,14 +160,14 @@ public class MyImageView extends AppCompatImageView{
                         // call throws.
                         getIntrinsicWidthHeight();
                         Loog.d(TAG, "event getRawX=" + event.getRawX() + "getRawY=" + event.getRawY());
-                        float x_ = event.getRawX();
-                        float y_ = event.getRawY();
+                        float x_ = event.getX();
+                        float y_ = event.getY();
                         Matrix m = new Matrix();
 
-                        // The inverse of the current image matrix maps a screen point back into
-                        // bitmap space. This keeps the hit rectangles fixed to the map picture
-                        // whatever pan or zoom is applied. The raw coordinates are used, so the
-                        // view's own offset on screen is not removed before mapping.
+                        // The inverse of the current image matrix maps a point of this view back
+                        // into bitmap space. This keeps the hit rectangles fixed to the map picture
+                        // whatever pan or zoom is applied. The view's own coordinates are used, as
+                        // the image matrix is, so its offset on screen does not shift the point.
                         getImageMatrix().invert(m);
 
                         float[] touchPoint = new float[]{x_, y_};
@@ -453,8 +453,12 @@ public class MyImageView extends AppCompatImageView{
                         break;
 
                     case MotionEvent.ACTION_POINTER_DOWN:
-                        // Stores the starting finger spacing that later zoom ratios divide by.
+                        // Stores the starting finger spacing that later zoom ratios divide by,
+                        // snapshots the matrix and the midpoint to zoom around, and starts zooming.
                         mDistance = Spacing(event);
+                        mChangeMatrix.set(mMatrix);
+                        MidPoint(mSecondPointF, event);
+                        mState = STATE_ZOOM;
                         break;
                 }
                 // The matrix is handed to the view before Scale runs. Any scale correction made in
