@@ -89,6 +89,16 @@ public class PushTest {
     }
 
     @Test
+    public void fcmNotificationWithTitleOnlyIsPosted() throws Exception {
+        Bundle b = new Bundle();
+        b.putString("gcm.n.e", "1");
+        b.putString("gcm.n.title", "明早開跑");
+        fcmService().onMessageReceived(new RemoteMessage(b));
+
+        assertPosted(null, false);
+    }
+
+    @Test
     public void fcmDataOnlyMessagePostsNothing() throws Exception {
         Bundle b = new Bundle();
         b.putString("message", LONG);
@@ -123,6 +133,15 @@ public class PushTest {
         gcmBroadcast("gcm", LONG);
 
         assertPosted(LONG, true);
+    }
+
+    @Test
+    public void gcmMessageWithoutTextIsPosted() {
+        startMainAndGcmService();
+
+        gcmBroadcast("gcm", null);
+
+        assertPosted(null, false);
     }
 
     @Test

@@ -33,8 +33,8 @@ public class CalendarTool {
      */
     private static final int MINIMUM_VALUE_MONTH = 0;
     /**
-     * Day bounds are not tied to the month, so "20140231000000" passes and Calendar's lenient set
-     * rolls it into March.
+     * Day bounds are not tied to the month; a day past the month's end, such as "20140231000000",
+     * is caught after the set, where Calendar's lenient set rolls it into the next month.
      */
     private static final int MINIMUM_VALUE_DAY = 1;
 
@@ -67,8 +67,6 @@ public class CalendarTool {
          */
         if (!isDateStringValid(dateString))
         {
-            // Only the length is checked first, so a 14-character string with non-digits reaches
-            // Long.parseLong and throws NumberFormatException.
             return INVALID_CALENDAR_VALUE;
         }
 
@@ -94,8 +92,7 @@ public class CalendarTool {
         if(DEBUG)
             Log.i(TAG, "dateStringToCalendar, valY: " + yearTemp + ", valM: " + monthTemp + ", valD: " + dayTemp);
 
-        // The year can never exceed 9999 here, since 14 digits leave at most four for the year; a
-        // leading minus sign can make it negative.
+        // The year can never exceed 9999 here, since 14 digits leave at most four for the year.
         if (yearTemp < MINIMUM_VALUE_YEAR || yearTemp > MAXIMUM_VALUE_YEAR)
         {
             return INVALID_CALENDAR_VALUE;
@@ -109,13 +106,18 @@ public class CalendarTool {
             return INVALID_CALENDAR_VALUE;
         }
 
-        // getInstance uses the current time, so milliseconds are left as they are because set only
-        // clears fields down to seconds.
+        // getInstance uses the current time, and set only clears fields down to seconds, so the
+        // milliseconds are cleared as well.
         Calendar calTemp = Calendar.getInstance();
         /**
          *  NOTE: Calendar.set(Month field value) is the same as Date month field.
          */
         calTemp.set(yearTemp, monthTemp, dayTemp, 0, 0, 0);
+        calTemp.set(Calendar.MILLISECOND, 0);
+        if (calTemp.get(Calendar.DAY_OF_MONTH) != dayTemp)
+        {
+            return INVALID_CALENDAR_VALUE;
+        }
         // Hours, minutes and seconds from the input are dropped; the result is always midnight of
         // that day.
         return calTemp;
@@ -127,8 +129,8 @@ public class CalendarTool {
      * A null dateString throws NullPointerException here rather than returning false.
      */
     private static boolean isDateStringValid(String dateString){
-        /**  Deter Length.   */
-        if(dateString.length() != STANDARD_DATE_FORMAT_LENGTH)
+        /**  Deter Length and digits.   */
+        if(dateString.length() != STANDARD_DATE_FORMAT_LENGTH || !dateString.matches("[0-9]+"))
         {
             return false;
         }
@@ -164,18 +166,17 @@ public class CalendarTool {
      *      EX: 20140706
      */
     public static String getCurrentDateStringInTimeZone(){
-        // The day comes from this Time object but the year and month come from Calendar, so near
-        // midnight the two clock reads can straddle a day change.
+        // Year, month and day all come from this one Time read, so they name the same day.
         Time nowTime = new Time(Time.getCurrentTimezone());
         nowTime.setToNow();
         String currYear, currMonth, currDay, todayDateStringIn;
-        currYear = String.valueOf(CalendarTool.getCurrentYear());
+        currYear = String.valueOf(nowTime.year);
 
         /**
          * Month
          * this value is start from 1. 
          */
-        int currMonth_temp = CalendarTool.getCurrentMonth();
+        int currMonth_temp = nowTime.month + 1;
         // Zero padding keeps the result at eight characters, e.g. month 7 becomes "07".
         if(currMonth_temp <=9)
             currMonth = "0" + String.valueOf(currMonth_temp);

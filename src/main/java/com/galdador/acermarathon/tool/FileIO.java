@@ -33,18 +33,20 @@ public class FileIO {
         Thread t = new Thread(new Runnable () {
             public void run() {
                 try {
-                    // timeStamp already ends in ".jpg" and another ".jpg" is added below, so files
-                    // end in ".jpg.jpg". The US locale keeps month names in ASCII.
-                    String timeStamp = new SimpleDateFormat("MMM-dd-yyyy-HH-mm-ss", Locale.US).format(new Date(System.currentTimeMillis()))+".jpg";
+                    // ".jpg" is added to timeStamp below. The US locale keeps month names in ASCII.
+                    String timeStamp = new SimpleDateFormat("MMM-dd-yyyy-HH-mm-ss", Locale.US).format(new Date(System.currentTimeMillis()));
                     // Files go to a DCIM subfolder named after the app's app_name string.
                     File mediaFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)+"/"+context.getResources().getString(R.string.app_name), timeStamp + ".jpg");
                     if (!mediaFile.getParentFile().exists()) {
                         mediaFile.getParentFile().mkdirs();
                     }
-                    // If compress throws, close is never reached and the stream stays open.
+                    // The stream is closed even if compress throws.
                     FileOutputStream outStream = new FileOutputStream(mediaFile);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-                    outStream.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+                    } finally {
+                        outStream.close();
+                    }
                     // The media scanner is told about the file only after it has been written and
                     // closed.
                     infoGallery(mediaFile, context);
@@ -80,8 +82,11 @@ public class FileIO {
                     FileOutputStream outStream = new FileOutputStream(mediaFile);
                     // The bytes are written as given, with no re-encoding; they are assumed to be
                     // JPEG data already.
-                    outStream.write(rawData);
-                    outStream.close();
+                    try {
+                        outStream.write(rawData);
+                    } finally {
+                        outStream.close();
+                    }
                     infoGallery(mediaFile, context);
                     Loog.i(TAG, "savePicture with infor gallery ok! ");
                 } catch (IOException e) {
@@ -110,8 +115,11 @@ public class FileIO {
                         mediaFile.getParentFile().mkdirs();
                     }
                     FileOutputStream outputStream = new FileOutputStream(mediaFile);
-                    outputStream.write(rawData);
-                    outputStream.close();
+                    try {
+                        outputStream.write(rawData);
+                    } finally {
+                        outputStream.close();
+                    }
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -191,8 +199,11 @@ public class FileIO {
                         mediaFile.getParentFile().mkdirs();
                     }
                     FileOutputStream outStream = new FileOutputStream(mediaFile);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-                    outStream.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+                    } finally {
+                        outStream.close();
+                    }
                     Loog.d(TAG, "savePicture ok! folder:"+mediaFile.getAbsolutePath());
                 } catch (Exception e) {
                     Log.e(TAG, filename +" savePicture fail! folder:"+userUid+","+folder+","+filename+","+ e.getMessage());

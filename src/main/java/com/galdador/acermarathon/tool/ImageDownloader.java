@@ -92,17 +92,18 @@ public class ImageDownloader extends AsyncTask<Void, Integer, Void> {
             URL url = new URL(src);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
-            // The connection is never closed, and decodeStream returns null if the bytes are not
-            // an image.
+            // The stream and connection are closed once decoded, and decodeStream returns null if
+            // the bytes are not an image.
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             e.printStackTrace();
-            // getMessage can be null, and calling toString on it would then throw from inside this
-            // catch.
-            Log.e("getBmpFromUrl error: ", e.getMessage().toString());
+            // getMessage can be null, which Log would refuse, so it is logged as "null".
+            Log.e("getBmpFromUrl error: ", String.valueOf(e.getMessage()));
             return null;
         }
     }
@@ -119,11 +120,15 @@ public class ImageDownloader extends AsyncTask<Void, Integer, Void> {
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int len = 0;
-        // read returns -1 at end of stream; each pass writes only the len bytes actually read.
-        while ((len = inSream.read(buffer)) != -1) {
-            outStream.write(buffer, 0, len);
+        try {
+            // read returns -1 at end of stream; each pass writes only the len bytes actually read.
+            while ((len = inSream.read(buffer)) != -1) {
+                outStream.write(buffer, 0, len);
+            }
+        } finally {
+            inSream.close();
+            conn.disconnect();
         }
-        inSream.close();
         outStream.close();
 
         return outStream.toByteArray();

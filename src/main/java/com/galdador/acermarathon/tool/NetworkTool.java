@@ -11,9 +11,9 @@ public class NetworkTool {
         boolean bNetwork = false;
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        // getNetworkInfo can return null on devices without that network type; only the mobile
-        // result is checked for null.
-        boolean bWiFi = wifi.isConnected();
+        // getNetworkInfo can return null on devices without that network type, so both results
+        // are checked for null.
+        boolean bWiFi = wifi != null && wifi.isConnected();
         NetworkInfo gprs = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         boolean bMobile = false;
         if (gprs != null)
@@ -22,7 +22,7 @@ public class NetworkTool {
         }
         // The network counts as connected if Wi-Fi is in the CONNECTED state or mobile data is
         // connected. The non-short-circuit | makes no difference between two booleans.
-        if (wifi.getDetailedState() == NetworkInfo.DetailedState.CONNECTED | bMobile)
+        if ((wifi != null && wifi.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) | bMobile)
         {
             bNetwork = true;
         }

@@ -71,8 +71,9 @@ public class Reminder extends BroadcastReceiver {
 	private static final String 			KEY_ALARM_DATETIME = "alarm_datetime";
 
 	/**
-	 * Serves as both the notification id and the PendingIntent request code. Since it is static it
-	 * restarts at 0 whenever the process starts.
+	 * Serves as both the notification id and the PendingIntent request code. onReceive sets it from
+	 * the alarm's unique id, so it is the same for an event in every process and differs between
+	 * events.
 	 */
 	private static int						mNotificationSN = 0;
 
@@ -233,7 +234,9 @@ public class Reminder extends BroadcastReceiver {
 		//	Use hash of the unique id as request code for PendingIntent
 		int requestCode = new String(eventUid + "_" + alarmType).hashCode();
 
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
+		// A pending alarm's PendingIntent is updated, so a rescan carries the event's current
+		// title and date.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, requestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 		
@@ -250,9 +253,9 @@ public class Reminder extends BroadcastReceiver {
 	 * @param alarmType alarm type
 	 */
 	private static void cancelAlarm(Calendar cal, String eventUid, String acerSponsored, String eventTitle, int alarmType) {
-		// Unlike addAlarm, this method does not check cal for null. A null cal throws at getTime.
-		if (eventUid == null || eventUid.isEmpty()) {
-			Log.e(TAG, "cancelAlarm, illegal parameter!! eventUid: " + eventUid);
+		// Like addAlarm, an invalid event date (a null cal) sets no alarm and cancels none.
+		if (eventUid == null || eventUid.isEmpty() || cal == null) {
+			Log.e(TAG, "cancelAlarm, illegal parameter!! eventUid: " + eventUid + ", cal: " + cal);
 			return;
 		}
 
@@ -308,8 +311,9 @@ public class Reminder extends BroadcastReceiver {
 			intentForNotification.putExtra("event_uid", eventUid);
 			intentForNotification.putExtra("event_acer_supported", acerSponsored);
 
-			//	Use mNotificationSN as request code and increase it on each notify,
-			//	so every notification gets its own PendingIntent.
+			//	Use the hash of the alarm's unique id as request code and notification id,
+			//	so every event's notification gets its own PendingIntent.
+			mNotificationSN = (eventUid + "_" + alarmType).hashCode();
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, mNotificationSN, intentForNotification, PendingIntent.FLAG_ONE_SHOT);
 
 			//	Play default notification sound
@@ -336,7 +340,7 @@ public class Reminder extends BroadcastReceiver {
 					(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			//	Send out notification
-			notificationManager.notify(mNotificationSN++, builder.build());
+			notificationManager.notify(mNotificationSN, builder.build());
 
 			//	Record this notification
 			String alarmUid = intent.getStringExtra(KEY_ALARM_UID);

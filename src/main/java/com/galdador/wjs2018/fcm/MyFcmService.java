@@ -42,7 +42,7 @@ public class MyFcmService extends FirebaseMessagingService {
     }
 
     /**
-     * Throws if text is null, since its length is read before building.
+     * A null text, from a notification without a body, is posted with no text.
      */
     public void sendLocalNotification(Context context, int id, int icon, String title, String text, String extraInfo, boolean canCancel, PendingIntent intent) {
         NotificationManager localNotification = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -53,7 +53,7 @@ public class MyFcmService extends FirebaseMessagingService {
 
         // Texts longer than 10 characters switch to the expandable big-text style so the whole
         // body can be read.
-        if (text.length() > 10)
+        if (text != null && text.length() > 10)
             n.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
         n.setContentIntent(intent);
         localNotification.notify(id, n.build());

@@ -37,7 +37,7 @@ public class MyGCMManager {
                 .setContentText(text)
                 .setAutoCancel(canCancel).setContentInfo(extraInfo).setDefaults(Notification.DEFAULT_ALL);
 
-        if (text.length() > 10)
+        if (text != null && text.length() > 10)
             n.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
         n.setContentIntent(intent);
         localNotification.notify(id, n.build());
@@ -173,7 +173,7 @@ public class MyGCMManager {
      * Fetches the Firebase instance ID token asynchronously.
      * <p>
      * Stores the token and the app versionCode in the application's
-     * shared preferences.
+     * shared preferences, then tells the listener.
      */
     private void registerInBackground() {
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
@@ -181,9 +181,13 @@ public class MyGCMManager {
             public void onSuccess(InstanceIdResult instanceIdResult) {
                 String newToken = instanceIdResult.getToken();
                 // A null token is dropped, leaving the stored id empty so the next openGCM call
-                // tries again.
+                // tries again. A stored one is handed to the listener, to be sent to the app server.
                 if(newToken!=null) {
                     storeRegistrationId(newToken);
+                    if (listener != null) {
+                        listener.gcmRegistered(true, newToken);
+                        listener.gcmSendRegistrationIdToAppServer(newToken);
+                    }
                 }
             }
         });

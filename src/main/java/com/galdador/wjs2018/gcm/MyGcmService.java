@@ -58,8 +58,7 @@ public class MyGcmService extends Service implements MyGcmReceiver.C2DMCallBack 
 		Intent intent = new Intent(this, RaceDrawerActivity.class);
 		intent.setAction(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
-		// The text comes from the "message" extra; if it is missing, sendLocalNotification throws
-		// when reading its length.
+		// The text comes from the "message" extra; if it is missing, the notification has no text.
 		sendLocalNotification(this,
 				0, R.drawable.icon_notify, this.getString(R.string.app_name), bundle.getString("message"), "", true,
 				PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
@@ -73,7 +72,7 @@ public class MyGcmService extends Service implements MyGcmReceiver.C2DMCallBack 
 				.setAutoCancel(canCancel).setContentInfo(extraInfo).setDefaults(Notification.DEFAULT_ALL);
 		// Texts longer than 10 characters use the big-text style so long messages are not cut to
 		// one line.
-		if (text.length() > 10)
+		if (text != null && text.length() > 10)
 			n.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
 		n.setContentIntent(intent);
 		localNotification.notify(id, n.build());

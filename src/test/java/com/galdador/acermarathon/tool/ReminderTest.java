@@ -1,6 +1,7 @@
 package com.galdador.acermarathon.tool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.AsyncQueryHandler;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.widget.TextView;
 
@@ -25,10 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
 import java.util.List;
 
 import standin.StandInRunner;
@@ -133,5 +138,51 @@ public class ReminderTest {
         openRace("1", "2030 城市馬拉松");
 
         assertTrue(alarmsFor("1").isEmpty());
+    }
+
+    @Test
+    public void dateWrittenWithOtherCharactersIsInvalid() {
+        // 14 characters, as an event date has, but with a space and a colon.
+        assertNull(CalendarTool.dateStringToCalendar("20301117 07:00"));
+    }
+
+    private ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    @Test
+    public void rescanRemindsWithTheEventsNewTitleAndDate() {
+        openRace("1", "2030 城市馬拉松");
+        ContentValues moved = new ContentValues();
+        moved.put("event_title", "2030 城市馬拉松 改期");
+        moved.put("event_date", "20301124070000");
+        app.getContentResolver().update(DbConstants.getDbUri("event"), moved, "event_uid=?", new String[] {"1"});
+        Reminder.updateNotification(app);
+        awaitQueries();
+        awaitQueries();
+
+        assertEquals(1, alarmsFor("1").size());
+        shadowOf(alarms).fireAlarm(alarmsFor("1").get(0));
+        Wait.until(() -> notifications().size() == 1);
+        assertEquals("2030 城市馬拉松 改期 將於 11.24 開跑", shadowOf(notifications().getAllNotifications().get(0)).getContentText());
+    }
+
+    /** The event's alarm fires in a new process, where Reminder's static fields start again. */
+    private void remind(String event, String title) {
+        ReflectionHelpers.setStaticField(Reminder.class, "mNotificationSN", 0);
+        new Reminder().onReceive(app, new Intent(app, Reminder.class).putExtra("event_uid", event)
+                .putExtra("event_title", title).putExtra("alarm_datetime", "11.17").putExtra("alarm_uid", event + "_1"));
+    }
+
+    @Test
+    public void remindersPostedInTwoProcessesKeepTheirOwnNotifications() {
+        remind("1", "2030 城市馬拉松");
+        remind("2", "2030 城市健走日");
+
+        HashSet<String> posted = new HashSet<>();
+        for (Notification n : notifications().getAllNotifications()) {
+            posted.add(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("event_uid") + " " + shadowOf(n).getContentText());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("1 2030 城市馬拉松 將於 11.17 開跑", "2 2030 城市健走日 將於 11.17 開跑")), posted);
     }
 }
