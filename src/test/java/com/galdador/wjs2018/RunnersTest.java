@@ -79,12 +79,14 @@ public class RunnersTest {
         assertEquals("2", Race.text(photos, R.id.photo_count));
     }
 
-    /** An empty bib, one with a space, one already followed and one the server does not know. */
+    /** An empty bib, a dash alone, one with a space, one already followed and one the server does not know. */
     @Test
     public void bibsThatAreNotAdded() throws Exception {
         RaceDrawerActivity main = Race.start("1");
         Race.tab(main, 1);
         Race.add(main, "", "林美華");
+        assertEquals(main.getString(R.string.bib_not_found), ShadowToast.getTextOfLatestToast());
+        Race.add(main, "-", "");
         assertEquals(main.getString(R.string.bib_not_found), ShadowToast.getTextOfLatestToast());
         Race.add(main, "10 01", "");
         assertEquals(main.getString(R.string.bib_not_found), ShadowToast.getTextOfLatestToast());
@@ -94,16 +96,6 @@ public class RunnersTest {
         Race.add(main, "9999", "");
         assertEquals(main.getString(R.string.bib_number_not_found), ShadowToast.getTextOfLatestToast());
         followed(main, "1001", "1001");
-    }
-
-    /** A bib of a dash alone is empty, as one with nothing before its dash. */
-    @Test
-    public void dashAloneIsNotAdded() throws Exception {
-        RaceDrawerActivity main = Race.start("1");
-        Race.tab(main, 1);
-        Race.add(main, "-", "");
-        assertEquals(main.getString(R.string.bib_not_found), ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of(), Race.rows(main));
     }
 
     /** A second main screen (as a notification opens one) closed again: the first adds runners as before. */
