@@ -122,11 +122,11 @@ public class WJSApp extends Application {
 											headers.add(ldata.password);
 											ret = WebUtility.getDataFromGatewayPost(ApiManager.LoginURL(), (JSONArray) null, headers);
 											if (ret != null && ret.contains("Message")) {
-												JSONObject jot150 = new JSONObject(ret);
-												String msgt150 = jot150.getString("Message");
-												if (msgt150.equals("Ok")) {
+												JSONObject jotLogin = new JSONObject(ret);
+												String msgtLogin = jotLogin.getString("Message");
+												if (msgtLogin.equals("Ok")) {
 													isLogin = true;
-													ldata.token = jot150.getString("userToken");
+													ldata.token = jotLogin.getString("userToken");
 													ldata.save(WJSApp.this);
 													Intent intent = new Intent(AppSettings.LBM_LOGINOUT);
 													LocalBroadcastManager.getInstance(WJSApp.this).sendBroadcast(intent);
@@ -373,11 +373,11 @@ public class WJSApp extends Application {
 								headers.add(ldata.password);
 								ret = WebUtility.getDataFromGatewayPost(ApiManager.LoginURL(), (JSONArray) null, headers);
 								if (ret != null && ret.contains("Message")) {
-									JSONObject jot150 = new JSONObject(ret);
-									String msgt150 = jot150.getString("Message");
-									if (msgt150.equals("Ok")) {
+									JSONObject jotLogin = new JSONObject(ret);
+									String msgtLogin = jotLogin.getString("Message");
+									if (msgtLogin.equals("Ok")) {
 										isLogin = true;
-										ldata.token = jot150.getString("userToken");
+										ldata.token = jotLogin.getString("userToken");
 										ldata.save(WJSApp.this);
 										Intent intent = new Intent(AppSettings.LBM_LOGINOUT);
 										LocalBroadcastManager.getInstance(WJSApp.this).sendBroadcast(intent);
