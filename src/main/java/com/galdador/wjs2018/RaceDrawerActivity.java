@@ -600,13 +600,13 @@ public class RaceDrawerActivity extends AActivity
         } else if (id == R.id.nav_race_weather) {
             fragment = new WeatherFragment();
             tag = WeatherFragment.TAG;
-            // Weather and traffic use the raw positions 105 and 104 rather than menu ids;
-            // updateActionBar must accept these values.
-            AppSettings.MENU_PAGE_POSITION = 105;
+            // Weather and traffic use the page codes WEBVIEW_METEOROLOGY and WEBVIEW_TRAFFIC
+            // rather than menu ids; updateActionBar must accept these values.
+            AppSettings.MENU_PAGE_POSITION = Constants.WEBVIEW_METEOROLOGY;
         } else if (id == R.id.nav_race_traffic) {
             fragment = new TrafficFragment();
             tag = TrafficFragment.TAG;
-            AppSettings.MENU_PAGE_POSITION = 104;
+            AppSettings.MENU_PAGE_POSITION = Constants.WEBVIEW_TRAFFIC;
         }
 
         // If the id matches no branch, fragment stays null and the container is left alone, but
