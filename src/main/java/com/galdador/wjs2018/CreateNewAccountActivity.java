@@ -251,7 +251,7 @@ public class CreateNewAccountActivity extends AActivity {
                 window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
 
                 int possibleCorrectHeight = rectgle.height();
-                int displayHeight = UiUtility.getDisplayHeight((Activity) outerActivity);
+                int displayHeight = UiUtility.getDisplayHeight(outerActivity);
                 DebugLogPrint.d(TAG, "rectgle.height(): " + possibleCorrectHeight);
 
                 DebugLogPrint.d(TAG, "display height: " + displayHeight);

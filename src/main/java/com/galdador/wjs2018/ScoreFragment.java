@@ -53,7 +53,7 @@ public class ScoreFragment extends AFragment {
      * Returns without loading when not logged in, so the WebView keeps whatever it showed before.
      */
     private void loadUrl(){
-        WJSApp app = (WJSApp)((RaceDrawerActivity)getActivity()).getApplication();
+        WJSApp app = (WJSApp)getActivity().getApplication();
         if(app.isLogin == false){
             return;
         }
