@@ -260,24 +260,24 @@ public class TrafficFragment extends AFragment {
     }
 
 
-    private String getid(String pAccount) {
+    private String getid(String key) {
         // Both getid and setid read and write the same preferences file named "SAVE_IMG".
         SharedPreferences prefs = getActivity().getSharedPreferences("SAVE_IMG", SAVE_IMG);
 
-        // Returns an empty string when nothing is stored for pAccount.
-        return  prefs.getString(pAccount, "");
+        // Returns an empty string when nothing is stored for key.
+        return  prefs.getString(key, "");
     }
 
-    private void setid(String pAccount, String pPsw) {
+    private void setid(String key, String value) {
         // An empty value is never stored, so it cannot overwrite an earlier entry.
-        if(pPsw.equals(""))
+        if(value.equals(""))
             return;
 
         SharedPreferences prefs = getActivity().getSharedPreferences("SAVE_IMG", SAVE_IMG);
 
         // commit() writes synchronously on the calling thread and returns only after the write is
         // done.
-        prefs.edit().putString(pAccount, pPsw).commit();
+        prefs.edit().putString(key, value).commit();
     }
 
     /**
