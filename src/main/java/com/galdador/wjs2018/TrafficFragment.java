@@ -322,10 +322,9 @@ public class TrafficFragment extends AFragment {
      * @return
      */
     public Bitmap getBase64(String string) {
-        byte[] mRefreshArr = Base64.decode(string, Base64.DEFAULT);
+        byte[] bitmapArray = Base64.decode(string, Base64.DEFAULT);
         // decode all the bytes, as a cut-off image does not decode
-        int mRefreshArrLen = mRefreshArr.length;
-        Bitmap bitmap = BitmapFactory.decodeByteArray(mRefreshArr, 0, mRefreshArrLen);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
         return bitmap;
     }
 
