@@ -20,10 +20,10 @@ public class MyGcmService extends Service implements MyGcmReceiver.C2DMCallBack 
 	private static final String TAG = "MyGcmService";
 
 	@Override
-	public int onStartCommand(Intent intent, int startID, int i) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d(TAG, "startCommand");
-		// The start id is passed on as 1 instead of startID.
-		return super.onStartCommand(intent, 1, i);
+		// The flags are passed on as START_FLAG_REDELIVERY instead of the flags given.
+		return super.onStartCommand(intent, START_FLAG_REDELIVERY, startId);
 	}
 
 	@Override
