@@ -62,7 +62,7 @@ public class MyGcmReceiver extends AbstractGcmReceiver {
 	}
 
 	public interface C2DMCallBack {
-		public void onMessage(Bundle gcmbuilder);
+		public void onMessage(Bundle extras);
 	}
 
 }
