@@ -178,9 +178,7 @@ public class LeaderBoardFragment extends AFragment implements FacebookCallback<S
                             SharePreferenceUtility.setBooleanPreferences(getActivity(), "facebook_login",false);
                             SharePreferenceUtility.setBooleanPreferences(getActivity(), "is_runner", false);
                             //change title to connect fb
-                            String switch_runner;
-                            switch_runner=getActivity().getString(R.string.connect_fb);
-                            layout_switch_runner.setText(switch_runner);
+                            layout_switch_runner.setText(getActivity().getString(R.string.connect_fb));
                             // call for non-runner leaderboard display
                             getLeaderBoard();
                             Toast.makeText(getActivity(), getActivity().getString(R.string.without_connect_facebook), Toast.LENGTH_SHORT).show();
