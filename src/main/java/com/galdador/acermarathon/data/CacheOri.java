@@ -1490,7 +1490,7 @@ public class CacheOri {
 					
 					DbConstants.LAST_READ_BIB_INDEX = cursor.getColumnIndex("last_read_bib");
 					Runner r = getDataFromCursor(cursor);
-					if(cursor.getInt(DbConstants.LAST_READ_BIB_INDEX) == 1)
+					if(cursor.getInt(DbConstants.LAST_READ_BIB_INDEX) == DbConstants.LAST_READ_BIB_Y)
 						mCurrentEventLastReadBib = r.mBib;
 					
 					// This only broadcasts Finished, and the receiver sets the pictures flag from
@@ -1505,7 +1505,7 @@ public class CacheOri {
 				            // The Cursor is now set to the right position
 				            
 						 	r = getDataFromCursor(cursor);
-						 	if(cursor.getInt(DbConstants.LAST_READ_BIB_INDEX) == 1)
+						 	if(cursor.getInt(DbConstants.LAST_READ_BIB_INDEX) == DbConstants.LAST_READ_BIB_Y)
 								mCurrentEventLastReadBib = r.mBib;
 						 	
 						 	mCache.put(r.mCacheKey, r);
@@ -1741,12 +1741,12 @@ public class CacheOri {
 	public void saveLastReadBib(){
 		Loog.d("saveLastReadBib", "bib:" + AppSettings.CURRENT_RUNNER_BIB);
 		ContentValues values = new ContentValues();
-		values.put("last_read_bib", 0);
+		values.put("last_read_bib", DbConstants.LAST_READ_BIB_N);
 		mContext.getContentResolver().update(DbConstants.getDbUri("runner"), values, 
 				"event_id = ? AND (runner_bib IS NOT ?) AND user_uuid= ?",
 				new String[]{AppSettings.CURRENT_EVENTID, AppSettings.CURRENT_RUNNER_BIB, mUserUuid});
 		
-		values.put("last_read_bib", 1);
+		values.put("last_read_bib", DbConstants.LAST_READ_BIB_Y);
 		mContext.getContentResolver().update(DbConstants.getDbUri("runner"), values, 
 				"event_id = ? AND runner_bib = ? AND user_uuid= ?",
 				new String[]{AppSettings.CURRENT_EVENTID, AppSettings.CURRENT_RUNNER_BIB, mUserUuid});
