@@ -640,16 +640,14 @@ public class CacheOri {
 			if (!(jo.getString("Time")).isEmpty())
 				runner.mStationTimeStringList.add(jo.getString("Time"));
 			else {
-				String tmpStr = " ";
-				runner.mStationTimeStringList.add(tmpStr);
+				runner.mStationTimeStringList.add(" ");
 			}
 			runner.mStationDistanceList.add(
 					jo.getString("Stage").replaceAll("K", ""));
 			if (!(jo.getString("Time")).isEmpty())
 				runner.mStationPaceList.add(jo.getString("Pace"));
 			else {
-				String tmpStr = " ";
-				runner.mStationPaceList.add(tmpStr);
+				runner.mStationPaceList.add(" ");
 			}
 
 			// getString returns a non-null string, so this test only excludes the text "null".
