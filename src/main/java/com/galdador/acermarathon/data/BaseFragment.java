@@ -311,7 +311,7 @@ public abstract class BaseFragment extends Fragment implements CacheOri.CacheCal
         mDialog = AcerDialogFragment.newInstance(mMutiChoiceListDialogCallback, mArguments,
                 CacheOri.getCache(mContext).getAllBibs().toArray(new CharSequence[length]));
 
-        mDialog.show(getFragmentManager(), (String) getResources().getString(R.string.dialog_delete_runnder_title));
+        mDialog.show(getFragmentManager(), getResources().getString(R.string.dialog_delete_runnder_title));
         return true;
     }
 
