@@ -202,10 +202,10 @@ public abstract class BaseFragment extends Fragment implements CacheOri.CacheCal
 			// Input may carry a suffix after '-'; only the part before it is checked. Any space in
 			// that part is rejected, e.g. "12 3-x".
 			String bibstr = bib.split("-", -1)[0];
-			boolean empty =  bibstr.contains(" ") ? true:false;
+			boolean hasSpace =  bibstr.contains(" ") ? true:false;
 
 
-			if (empty == true){
+			if (hasSpace == true){
 				Loog.d(TAG, "input[0] bib is empty. return!");
 				Toast.makeText(mContext, R.string.bib_not_found, Toast.LENGTH_LONG).show();
 				return;
