@@ -546,9 +546,9 @@ public class PhotoListFragment extends BaseFragment {
         photoDetailLayout.setVisibility(View.VISIBLE);
         ((RaceDrawerActivity) getActivity()).updateActionBar(R.id.nav_race_info, 5);
 
-        WebView textView = photoDetailLayout.findViewById(R.id.photo_detail_2);
-        textView.setFocusable(false);
-        textView.setBackgroundColor(Color.WHITE);
+        WebView webView = photoDetailLayout.findViewById(R.id.photo_detail_2);
+        webView.setFocusable(false);
+        webView.setBackgroundColor(Color.WHITE);
 
         mLoadingDialog.show();
         mUrl = url;
@@ -559,9 +559,9 @@ public class PhotoListFragment extends BaseFragment {
             // through Volley.
             if (!type_flag){
                 photoDetail.setVisibility(View.GONE);
-                textView.setVerticalScrollBarEnabled(false);
-                textView.setHorizontalScrollBarEnabled(false);
-                textView.setScrollbarFadingEnabled(false);
+                webView.setVerticalScrollBarEnabled(false);
+                webView.setHorizontalScrollBarEnabled(false);
+                webView.setScrollbarFadingEnabled(false);
                 StringBuffer str = new StringBuffer();
                 str.append("<html><head>");
                 str.append("<style>body {background-image:url(" + mUrl + "); background-size:cover; background-repeat:no-repeat; background-position:center center;}</style>");
@@ -569,10 +569,10 @@ public class PhotoListFragment extends BaseFragment {
 
                 // The empty base URL keeps relative references unresolved, so only the absolute
                 // mUrl placed in the style can load an image.
-                textView.loadDataWithBaseURL("", str.toString(), "text/html", "UTF-8", "");
-                textView.setWebChromeClient(new WebChromeClient());
+                webView.loadDataWithBaseURL("", str.toString(), "text/html", "UTF-8", "");
+                webView.setWebChromeClient(new WebChromeClient());
 
-                textView.setWebViewClient(new WebViewClient() {
+                webView.setWebViewClient(new WebViewClient() {
 
                     public void onPageFinished(WebView view, String url) {
                         super.onPageFinished(view, url);
