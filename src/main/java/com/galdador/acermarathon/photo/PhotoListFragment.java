@@ -866,14 +866,14 @@ public class PhotoListFragment extends BaseFragment {
      * in the "SAVE" preferences.
      */
     private String getid(){
-        SharedPreferences s = getContext().getSharedPreferences("SAVE",0);
+        SharedPreferences s = getContext().getSharedPreferences("SAVE", Context.MODE_PRIVATE);
         return s.getString(BIB.split("-")[0]+DL.ID,"");
     }
 
     private void setid(DL d){
         // commit() writes synchronously, so the value is visible to the getid() call made right
         // after in do_action.
-        getContext().getSharedPreferences("SAVE",0).edit().putString(BIB.split("-")[0]+DL.ID,d.id).commit();
+        getContext().getSharedPreferences("SAVE", Context.MODE_PRIVATE).edit().putString(BIB.split("-")[0]+DL.ID,d.id).commit();
     }
 
     public class DL{
