@@ -18,7 +18,7 @@ public class OnlyUseForCreateNewAccoutSpinnerAdapter extends ArrayAdapter<String
     String[] data;
     private int mDropDownResource;
     /**
-     * Stored but never read in the shown code.
+     * Stored but never read.
      */
     private int mDropDownShadowResource;
 
