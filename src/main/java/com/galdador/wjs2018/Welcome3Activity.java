@@ -2,7 +2,6 @@ package com.galdador.wjs2018;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.util.Log;
@@ -18,8 +17,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Locale;
 
 /**
@@ -114,18 +111,8 @@ public class Welcome3Activity extends AActivity {
 		}
 
 		public static Bitmap readBitMap(Context context, int resId) {
-			BitmapFactory.Options opt = new BitmapFactory.Options();
-			opt.inPreferredConfig = Bitmap.Config.RGB_565;
-			opt.inPurgeable = true;
-			opt.inInputShareable = true;
-			InputStream is = context.getResources().openRawResource(resId);
-			Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
-			try {
-				is.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			return bitmap;
+			// The same decoding as the first-run guide.
+			return Welcome2Activity.PageFragment.readBitMap(context, resId);
 		}
 
 	}
