@@ -1,16 +1,13 @@
 package com.galdador.wjs2018.fcm;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import androidx.core.app.NotificationCompat;
-
 import com.galdador.wjs2018.R;
 import com.galdador.wjs2018.RaceDrawerActivity;
+import com.galdador.wjs2018.gcm.MyGCMManager;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -45,17 +42,6 @@ public class MyFcmService extends FirebaseMessagingService {
      * A null text, from a notification without a body, is posted with no text.
      */
     public void sendLocalNotification(Context context, int id, int icon, String title, String text, String extraInfo, boolean canCancel, PendingIntent intent) {
-        NotificationManager localNotification = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder n = new NotificationCompat.Builder(context)
-                .setSmallIcon(icon).setContentTitle(title)
-                .setContentText(text)
-                .setAutoCancel(canCancel).setContentInfo(extraInfo).setDefaults(Notification.DEFAULT_ALL);
-
-        // Texts longer than 10 characters switch to the expandable big-text style so the whole
-        // body can be read.
-        if (text != null && text.length() > 10)
-            n.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
-        n.setContentIntent(intent);
-        localNotification.notify(id, n.build());
+        MyGCMManager.sendLocalNotification(context, id, icon, title, text, extraInfo, canCancel, intent);
     }
 }

@@ -1,7 +1,5 @@
 package com.galdador.wjs2018.gcm;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -9,8 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
-
-import androidx.core.app.NotificationCompat;
 
 import com.galdador.wjs2018.R;
 import com.galdador.wjs2018.RaceDrawerActivity;
@@ -65,17 +61,7 @@ public class MyGcmService extends Service implements MyGcmReceiver.C2DMCallBack 
 	}
 
 	public void sendLocalNotification(Context context, int id, int icon, String title, String text, String extraInfo, boolean canCancel, PendingIntent intent) {
-		NotificationManager localNotification = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
-		NotificationCompat.Builder n = new NotificationCompat.Builder(context)
-				.setSmallIcon(icon).setContentTitle(title)
-				.setContentText(text)
-				.setAutoCancel(canCancel).setContentInfo(extraInfo).setDefaults(Notification.DEFAULT_ALL);
-		// Texts longer than 10 characters use the big-text style so long messages are not cut to
-		// one line.
-		if (text != null && text.length() > 10)
-			n.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
-		n.setContentIntent(intent);
-		localNotification.notify(id, n.build());
+		MyGCMManager.sendLocalNotification(context, id, icon, title, text, extraInfo, canCancel, intent);
 	}
 
 }
